@@ -375,11 +375,12 @@ public class Core {
 				LogHelper.d("Testing code");
 				// Retries at most once. The first call passes reAuth true and the nested
 				// makeRequest passes false, so a second 401/403 ends in 407. The stored access
-				// token is invalidated first so that makeRequest obtains a different one, through
-				// the refresh token when autoRefresh is on. A 400 triggers the retry only when its
-				// body mentions invalid_grant or "Access Token not valid".
+				// token is made expired first (its expiration is removed) so that makeRequest
+				// obtains a different one, through the refresh token when autoRefresh is on. A 400
+				// triggers the retry only when its body mentions invalid_grant or "Access Token
+				// not valid".
 				if(reAuth && (responseCode == 401 || responseCode == 403 || (responseCode == 400 && (errorBody.contains("invalid_grant") || errorBody.contains("Access Token not valid"))))) {
-					TokenHelper.invalidateAuthToken(context, TokenType.TOKEN_TYPE_ACCESS);
+					TokenHelper.invalidateAuthToken(context, TokenType.TOKEN_EXPIRATION);
 					return makeRequest(context, url, false);
 				} else {
 					throw new SDKException(407);
@@ -969,7 +970,7 @@ public class Core {
 					}
 				}
 
-				final String authEndpoint = (map.get(wellKnownKeys.getAuthorizationKey()) != null) ? String.valueOf(map.get("authorization_endpoint")) : null;
+				final String authEndpoint = (map.get(wellKnownKeys.getAuthorizationKey()) != null) ? String.valueOf(map.get(wellKnownKeys.getAuthorizationKey())) : null;
 				final String jwksEndpoint = (map.get(wellKnownKeys.getJwksKey()) != null) ? String.valueOf(map.get(wellKnownKeys.getJwksKey())) : null;
 				final String endSessionEndpoint = (map.get(wellKnownKeys.getEndSessionKey()) != null) ? String.valueOf(map.get(wellKnownKeys.getEndSessionKey())) : null;
 
