@@ -96,6 +96,11 @@ public final class BrowserStandIn {
         return url.startsWith("http") ? null : url;
     }
 
+    /** What the browser hands back to the app for the URL it opened. */
+    public interface Answer {
+        String to(String url) throws IOException;
+    }
+
     /**
      * Plays the user's part for the screen that the SDK starts: the screen opens the browser,
      * the browser goes through the IdP and comes back to the screen with the redirect, or, when
@@ -104,15 +109,20 @@ public final class BrowserStandIn {
      * @return the URL handed back to the screen, or null
      */
     public String complete(Class<? extends Activity> screen) throws Exception {
+        return complete(screen, this::fetch);
+    }
+
+    public String complete(Class<? extends Activity> screen, Answer answer) throws Exception {
         Intent start = awaitStarted(i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
+        awaitSdkWaiting();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, start).setup();
-        Intent browser = awaitStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()) || controller.get().isFinishing());
+        Intent browser = controller.get().isFinishing() ? null : awaitStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         String back = null;
-        if (browser != null && !controller.get().isFinishing()) {
+        if (browser != null) {
             opened.add(browser);
             controller.pause().stop();
-            back = fetch(browser.getDataString());
-            awaitTaskWaiting();
+            back = answer.to(browser.getDataString());
+            awaitSdkWaiting();
             if (back != null) {
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
             }
@@ -148,12 +158,16 @@ public final class BrowserStandIn {
         return null;
     }
 
-    /** The legacy screen's task waits for the redirect on a lock: the user is slower than it. */
-    private static void awaitTaskWaiting() throws InterruptedException {
+    /**
+     * The SDK waits on a lock for the screen (a blocking call) or, in the legacy screen's task, for
+     * the redirect: the user is slower than it.
+     */
+    private static void awaitSdkWaiting() throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getState() != Thread.State.WAITING && Arrays.stream(t.getStackTrace())
-                        .anyMatch(f -> f.getClassName().matches(".*\\.Log(in|out)Task")))) {
+                        .anyMatch(f -> f.getClassName().matches(".*\\.Log(in|out)Task")
+                                || f.getMethodName().equals("startAuthenticationActivity")))) {
             Thread.sleep(10);
         }
     }

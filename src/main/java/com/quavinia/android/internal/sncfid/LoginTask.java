@@ -20,6 +20,7 @@ import com.quavinia.android.internal.sncfid.customtabs.NavigationCallback;
 import com.quavinia.android.internal.sncfid.helper.LogHelper;
 import com.quavinia.android.internal.sncfid.helper.SDKException;
 import com.quavinia.android.internal.sncfid.helper.SdkTask;
+import com.quavinia.android.internal.sncfid.openid.IdTokenResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -374,7 +375,21 @@ class LoginTask extends SdkTask {
             LogHelper.i("Requesting access_token with AuthCode");
 
             // on échange le code contre des jetons auprès du serveur
-            OIDCUtils.requestTokensWithCode(context, authCode, TokenHelper.callback);
+            IdTokenResponse response = OIDCUtils.requestTokensWithCode(context, authCode, TokenHelper.callback);
+            // puis on les enregistre, comme le font les autres écrans
+            if (response != null) {
+                try {
+                    TokenHelper.saveTokens(response, context, TokenHelper.callback);
+                    if (TokenHelper.callback != null) {
+                        Core.sendMessage(context, "com.quavinia.android.notif.CONNECT");
+                        TokenHelper.callback.onSuccess();
+                    }
+                } catch (SDKException e) {
+                    LogHelper.e(e.getMessage());
+                    Core.sendFailure(TokenHelper.callback, e);
+                    Core.sendMessage(context, "com.quavinia.android.notif.COULDNT_GET_TOKENS");
+                }
+            }
 
             LogHelper.i("code exchanged for tokens");
             return null;

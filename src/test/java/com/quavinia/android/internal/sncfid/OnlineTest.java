@@ -1,5 +1,6 @@
 package com.quavinia.android.internal.sncfid;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 
 import org.junit.After;
@@ -64,7 +65,11 @@ public abstract class OnlineTest extends SdkTest {
 
     /** The code of the SDKException that a blocking call throws on a worker thread. */
     protected int errorCodeInBackground(Callable<?> call) throws Exception {
-        Future<?> result = inBackground(call);
+        return errorCodeOf(inBackground(call));
+    }
+
+    /** The code of the SDKException that ends the blocking call's result. */
+    protected static int errorCodeOf(Future<?> result) throws Exception {
         return errorCode(() -> {
             try {
                 result.get(10, TimeUnit.SECONDS);
@@ -100,8 +105,8 @@ public abstract class OnlineTest extends SdkTest {
     /** Signs in with connect through the browser. */
     protected void signIn() throws Exception {
         Future<Boolean> connected = inBackground(() -> SncfID.connect(app));
-        browser.complete(SncfIDActivity.class);
+        browser.complete(Core.authenticationClass.asSubclass(Activity.class));
         if (!connected.get(10, TimeUnit.SECONDS)) throw new AssertionError("not connected");
-        notifications.clear();
+        notifications().clear();
     }
 }

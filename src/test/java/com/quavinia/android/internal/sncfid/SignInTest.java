@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -185,13 +184,7 @@ public class SignInTest extends OnlineTest {
         idp.signedInUser = null;
         Future<Boolean> connected = inBackground(() -> SncfID.connect(app));
         assertNull(browser.complete(SncfIDActivity.class));
-        assertEquals(403, errorCode(() -> {
-            try {
-                connected.get(10, TimeUnit.SECONDS);
-            } catch (ExecutionException e) {
-                throw (Exception) e.getCause();
-            }
-        }));
+        assertEquals(403, errorCodeOf(connected));
         assertEquals(Arrays.asList(SncfID.NOTIF_CONNECTION_CANCELLED), notifications());
     }
 
