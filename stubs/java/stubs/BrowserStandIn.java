@@ -113,10 +113,10 @@ public final class BrowserStandIn {
     }
 
     public String complete(Class<? extends Activity> screen, Answer answer) throws Exception {
-        Intent start = awaitStarted(i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
+        Intent start = awaitStarted(app, i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
         awaitSdkWaiting();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, start).setup();
-        Intent browser = controller.get().isFinishing() ? null : awaitStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        Intent browser = controller.get().isFinishing() ? null : awaitStarted(app, i -> Intent.ACTION_VIEW.equals(i.getAction()));
         String back = null;
         if (browser != null) {
             opened.add(browser);
@@ -144,7 +144,7 @@ public final class BrowserStandIn {
     }
 
     /** The next started intent that matches, idling the main looper while it waits; or null. */
-    public Intent awaitStarted(Predicate<Intent> wanted) throws InterruptedException {
+    public static Intent awaitStarted(Application app, Predicate<Intent> wanted) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -162,7 +162,7 @@ public final class BrowserStandIn {
      * The SDK waits on a lock for the screen (a blocking call) or, in the legacy screen's task, for
      * the redirect: the user is slower than it.
      */
-    private static void awaitSdkWaiting() throws InterruptedException {
+    static void awaitSdkWaiting() throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getState() != Thread.State.WAITING && Arrays.stream(t.getStackTrace())
