@@ -574,9 +574,9 @@ public class PluginSncfId extends CordovaPlugin {
         // Both outcomes are sent with status OK, so the caller can tell them apart only by the
         // message text.
         if (isExpired) {
-          callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "Token valide"));
-        } else {
           callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "Token invalide"));
+        } else {
+          callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "Token valide"));
         }
       } catch (JSONException | SDKInvalidTokenException e) {
         LogHelper.e(e.getMessage(), e);
