@@ -1,20 +1,14 @@
 package examples;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavinia.android.internal.sncfid.SncfIDActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.BrowserStandIn;
 import stubs.CordovaStandIn;
@@ -46,10 +40,7 @@ public class CordovaExample {
             metaData.putString("client_id", "app-client");
             metaData.putString("client_secret", "app-secret");
             metaData.putString("redirect_url", REDIRECT_URL);
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-            ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class);
-            activity.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            CordovaStandIn cordova = new CordovaStandIn("com.quavinia.cordova.sncfid.PluginSncfId", activity.setup().get());
+            CordovaStandIn cordova = new CordovaStandIn("com.quavinia.cordova.sncfid.PluginSncfId", app, metaData);
 
             cordova.exec("init", "['openid profile email', 'Development']").await(1);
             cordova.exec("initNotifications", "[]");

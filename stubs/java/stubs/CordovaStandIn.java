@@ -2,6 +2,8 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,6 +15,8 @@ import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -59,7 +63,15 @@ public final class CordovaStandIn {
     private final Map<String, Call> calls = new ConcurrentHashMap<>();
     private int callbackIds;
 
-    public CordovaStandIn(String pluginClass, AppCompatActivity activity) throws Exception {
+    /**
+     * The host app: its manifest's application meta-data (what plugin.xml adds there) and the
+     * activity that Cordova runs in.
+     */
+    public CordovaStandIn(String pluginClass, Application app, Bundle metaData) throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class);
+        activity.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        AppCompatActivity host = activity.setup().get();
         webView = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{CordovaWebView.class}, (proxy, method, args) -> {
                     if (method.getName().equals("sendPluginResult")) {
@@ -70,7 +82,7 @@ public final class CordovaStandIn {
                     return method.getReturnType() == boolean.class ? false : null;
                 });
         plugin = (CordovaPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
-        plugin.privateInitialize(pluginClass, new CordovaInterfaceImpl(activity), webView, new CordovaPreferences());
+        plugin.privateInitialize(pluginClass, new CordovaInterfaceImpl(host), webView, new CordovaPreferences());
     }
 
     /** cordova.exec(success, error, service, action, args) */

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.quavinia.android.internal.sncfid.Core;
 import com.quavinia.android.internal.sncfid.IdpEnvironment;
 import com.quavinia.android.internal.sncfid.OnlineTest;
@@ -20,8 +18,6 @@ import com.quavinia.android.internal.sncfid.SncfIDActivity;
 import org.apache.cordova.PluginResult;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.CordovaStandIn;
@@ -36,10 +32,7 @@ public class PluginSncfIdTest extends OnlineTest {
         metaData.putString("client_id", CLIENT_ID);
         metaData.putString("client_secret", CLIENT_SECRET);
         metaData.putString("redirect_url", REDIRECT_URL);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-        ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class);
-        activity.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-        cordova = new CordovaStandIn(PluginSncfId.class.getName(), activity.setup().get());
+        cordova = new CordovaStandIn(PluginSncfId.class.getName(), app, metaData);
     }
 
     /** The first result of the action, as "status: message". */
