@@ -986,6 +986,7 @@ public class Core {
 					Core.authorizationEnpoint = transparentAuthentication ? getSecuredUrl(authEndpoint) : authEndpoint;
 					Core.jwksEndpoint = transparentAuthentication ? getSecuredUrl(jwksEndpoint) : jwksEndpoint;
 					Core.endSessionEndpoint = transparentAuthentication ? getSecuredUrl(endSessionEndpoint) : endSessionEndpoint;
+					Core.tokenIntrospectionEndpoint = transparentAuthentication ? getSecuredUrl(tokenIntrospectionEndpoint) : tokenIntrospectionEndpoint;
 				} else {
 					Core.tokenEndpoint = tokenEndpoint;
 					Core.userInfoEndpoint = userInfoEndpoint;

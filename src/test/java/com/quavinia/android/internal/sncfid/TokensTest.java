@@ -141,14 +141,20 @@ public class TokensTest extends OnlineTest {
         assertEquals(SncfID.getAccessToken(app), info.get("access_token"));
         assertEquals(CLIENT_ID, info.get("client_id"));
 
-        IdpEnvironment.CUSTOM.setWellKnown(CUSTOM + "/.well-known/openid-configuration");
         WellKnownKeys keys = new WellKnownKeys();
         keys.setTokenIntrospectionKey("introspection_endpoint");
         SncfID.setWellKnownKeys(keys);
-        init(IdpEnvironment.CUSTOM);
+        init(IdpEnvironment.DEV);
         info = SncfID.getTokenInfo(app);
         assertEquals(true, info.get("active"));
         assertEquals("jdupont", info.get("sub"));
+        String dev = IdpEnvironment.DEV.getWellKnown().replace("/.well-known/openid-configuration", "");
+        assertTrue(idp.requests.contains("POST " + dev + "/introspect"));
+
+        IdpEnvironment.CUSTOM.setWellKnown(CUSTOM + "/.well-known/openid-configuration");
+        init(IdpEnvironment.CUSTOM);
+        info = SncfID.getTokenInfo(app);
+        assertEquals(true, info.get("active"));
         assertTrue(idp.requests.contains("POST " + CUSTOM + "/introspect"));
     }
 
