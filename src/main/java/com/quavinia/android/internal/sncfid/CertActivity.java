@@ -177,11 +177,13 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
                 // On affiche une popup pour informer l'utilisateur de l'exception
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage("Votre connexion à ce site n'est pas sécurisée.");
-                // Au clic sur le bouton continuer, on tente une connexion quand même à l'url
+                // Au clic sur le bouton continuer, la connexion non sécurisée n'est pas poursuivie :
+                // on redirige l'utilisateur sur l'appli
                 builder.setPositiveButton("Continuer", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
+                        activity.finish();
                     }
                 });
                 // Au clic sur le bouton d'annulation, on redirige l'utilisateur sur l'appli
@@ -253,6 +255,12 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
         // On verifie le non vide de l'alias et on le met à jour
         if (alias != null) {
             Core.certAlias = alias;
+        } else {
+            // Choix annulé par l'utilisateur : la connexion est annulée, comme au retour arrière
+            Core.sendMessage(this, "com.quavinia.android.notif.CONNECTION_CANCELLED");
+            Core.sendFailure(callback, new SDKException(403));
+            finish();
+            return;
         }
         // On exploite la mise à jour de l'alias pour la récupération des certificats
         getCertificate(Core.certAlias);

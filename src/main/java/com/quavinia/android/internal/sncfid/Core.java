@@ -246,8 +246,8 @@ public class Core {
 		Map map = gson.fromJson(responseStr, Map.class);
 
 		// An id_token found in the userinfo response is stored as the USERINFO token, not as the
-		// ID token.
-		if (map.containsKey("id_token")) {
+		// ID token. Without a response (no session) the map is null and null is returned.
+		if (map != null && map.containsKey("id_token")) {
 			TokenHelper.saveUserInfoToken(map.get("id_token").toString(), context);
 		}
 		return map;
@@ -944,6 +944,8 @@ public class Core {
 			Response response = null;
 			try {
 				response = client.newCall(request).execute();
+				// An error status keeps the endpoints from initEndpoints, as an IOException does
+				if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
 				String wellKnownContent = response.body().string();
 				Gson gson = new Gson();
 				Map map = gson.fromJson(wellKnownContent, Map.class);

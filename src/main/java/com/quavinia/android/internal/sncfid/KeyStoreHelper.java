@@ -12,6 +12,7 @@ import androidx.security.crypto.MasterKeys;
 
 import com.quavinia.android.internal.sncfid.helper.LogHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -170,7 +171,7 @@ class KeyStoreHelper {
     static String readEncryptedFile(Context context, TokenType tokenType, File file) {
         String res = "";
         file.exists();
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         try {
             EncryptedFile encryptedFile;
             encryptedFile = KeyStoreHelper.getEncryptedFile(context, tokenType, file);
@@ -179,12 +180,11 @@ class KeyStoreHelper {
             try (final FileInputStream fis = encryptedFile.openFileInput()) {
                 int i = -1;
                 while ((i = fis.read()) != -1) {
-                    // Each byte becomes one char, so only single-byte (ASCII) content reads back
-                    // unchanged.
-                    sb.append((char) i);
+                    // The bytes are decoded together as UTF-8, as writeEncryptedFile wrote them.
+                    sb.write(i);
                 }
             }
-            res = sb.toString();
+            res = sb.toString("UTF-8");
         } catch (final GeneralSecurityException | IOException e) {
             LogHelper.e(e.getMessage());
             return "";
@@ -202,13 +202,13 @@ class KeyStoreHelper {
         // tokenType must be one of the five cached types. Any other gives null here.
         EncryptedFile encryptedFile = KeyStoreHelper.getEncryptedFile(context, tokenType, file);
 
-        // Errors while writing are logged and swallowed. Errors from getEncryptedFile propagate.
-        // The return value is "" either way.
+        // Errors while writing are logged and thrown on, as are errors from getEncryptedFile. The
+        // return value is "" on success.
         try (final FileOutputStream fos = encryptedFile.openFileOutput()) {
-            fos.write(value.getBytes());
+            fos.write(value.getBytes("UTF-8"));
         } catch (final GeneralSecurityException | IOException e) {
             LogHelper.e(e.getMessage());
-            return "";
+            throw e;
         }
         return "";
     }

@@ -5,7 +5,8 @@ import com.quavinia.android.internal.sncfid.helper.LogHelper;
 import java.util.Locale;
 
 /**
- * One-shot gate. lock() blocks the caller until another thread calls unlock().
+ * One-shot gate. lock() blocks the caller until another thread calls unlock(), or returns at once
+ * if unlock() came since the flag was last cleared.
  */
 class Lock {
     private boolean condition;
@@ -33,9 +34,9 @@ class Lock {
     }
 
     void lock() {
-        // Cleared before waiting, so an unlock() that came earlier is ignored and the caller waits
-        // for the next one.
-        this.setCondition(false);
+        // Not cleared here: an unlock() that came before this call still releases it. The caller
+        // clears the flag with setCondition(false) before starting what will unlock it.
+        boolean interrupted = false;
         synchronized (this) {
             // The loop re-checks the flag after each wake, guarding against spurious wakeups.
             while (!conditionMet()) {
@@ -48,9 +49,13 @@ class Lock {
                     this.wait();
                 } catch (InterruptedException e) {
                     LogHelper.e("Erreur lors de la mise en pause du thread SNCF ID", e);
-                    // Restores the interrupt flag. The loop still waits for unlock().
-                    Thread.currentThread().interrupt();
+                    // The interrupt flag is restored once the wait is over, so that the next
+                    // wait() blocks again. The loop still waits for unlock().
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
             LogHelper.d(String.format(
                     Locale.getDefault(),

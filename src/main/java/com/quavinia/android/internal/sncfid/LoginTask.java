@@ -99,6 +99,8 @@ class LoginTask extends SdkTask {
         // sent.
         state = Uri.parse(url).getQueryParameter("state");
 
+        // Cleared before the browser starts, so only its redirect or return releases TASK_LOCK
+        TASK_LOCK.setCondition(false);
         // On lance le navigateur
         LogHelper.d("Utilisation des custom tabs : " + cct);
         if(cct) {
@@ -196,7 +198,7 @@ class LoginTask extends SdkTask {
             } else if(queryParamNames.contains("error")) {
                 // Si une erreur a été trouvée, on affiche les logs dessus
                 // puis on s'arrête là
-                LogHelper.e(redirectUri.getQueryParameter("Error"));
+                LogHelper.e(redirectUri.getQueryParameter("error"));
                 // This matches against the whole URI string. "did not authorize" only matches
                 // after decoding: "did+not+authorize" or "did%20not%20authorize" both decode to
                 // the spaced phrase.

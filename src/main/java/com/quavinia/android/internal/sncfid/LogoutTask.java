@@ -65,6 +65,8 @@ class LogoutTask extends SdkTask {
         // Must be assigned before binding, because the connection callback reads it.
         url = getAuthenticationUrl();
 
+        // Cleared before the browser starts, so only its redirect or return releases TASK_LOCK
+        LoginTask.TASK_LOCK.setCondition(false);
         LogHelper.d("Using custom tabs : "+cct);
         if(cct) {
             bindCustomTabsService();

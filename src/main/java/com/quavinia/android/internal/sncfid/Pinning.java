@@ -84,13 +84,13 @@ class Pinning {
             boolean valid = false;
 
             // Le certificat serveur doit être signé par une clé intermédiaire connue,
-            // ou son émetteur par une clé racine connue
+            // ou son émetteur par une clé racine connue, et lui-même par cet émetteur
             valid = verifyKeys(serverCert, intermediateInternalPubKey);
             // The || short-circuits at the first success, so the order only changes which failures
             // get logged before a match.
             valid = valid || verifyKeys(serverCert, intermediateExternalPubKey);
-            valid = valid || verifyKeys(rootCertificate, rootInternalPubKey);
-            valid = valid || verifyKeys(rootCertificate, rootExternalPubKey);
+            valid = valid || (verifyKeys(rootCertificate, rootInternalPubKey) && signedBy(serverCert, rootCertificate));
+            valid = valid || (verifyKeys(rootCertificate, rootExternalPubKey) && signedBy(serverCert, rootCertificate));
             valid = valid || verifyKeys(serverCert, intermediateIntenalEtuPubKey);
 
             if (!valid) {
@@ -129,6 +129,16 @@ class Pinning {
            }
         }
         return false;
+    }
+
+    private static boolean signedBy(X509Certificate serverCert, X509Certificate issuer) {
+        try {
+            serverCert.verify(issuer.getPublicKey());
+            return true;
+        } catch (CertificateException | InvalidKeyException | NoSuchAlgorithmException | NoSuchProviderException | SignatureException e) {
+            LogHelper.v("Certificate Pinning KO : " + serverCert.getSubjectDN().getName());
+            return false;
+        }
     }
 
     private static PublicKey getKey(String KeyBase64) {

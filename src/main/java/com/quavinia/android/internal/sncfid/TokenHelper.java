@@ -524,6 +524,8 @@ class TokenHelper {
         LogHelper.d("Démarrage de l'activité de Connexion");
         TokenHelper.callback = callback;
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Cleared before the activity starts, so only its own unlock() releases LOCK.lock() below
+        LOCK.setCondition(false);
         context.startActivity(intent);
 
         // Only callback-less calls pass through LOCK.lock() before returning.

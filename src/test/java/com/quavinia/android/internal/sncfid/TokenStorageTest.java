@@ -40,6 +40,9 @@ public class TokenStorageTest extends SdkTest {
             String stored = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
             assertFalse(type + " in clear", stored.contains("access-1") || stored.contains("refresh-1") || stored.contains("eyJ"));
         }
+
+        TokenHelperTests.saveUserInfoTokenTest("Jérôme Dupont", app);
+        assertEquals("Jérôme Dupont", SncfID.getUserInfoToken(app, false));
     }
 
     @Test

@@ -15,7 +15,9 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import stubs.IdpStandIn;
@@ -52,6 +54,16 @@ public class TokensTest extends OnlineTest {
         assertEquals(CUSTOM + "/introspect", Core.tokenIntrospectionEndpoint);
         assertEquals(null, (String) ReflectionHelpers.getStaticField(Core.class, "tokenInfoEndpoint"));
         assertEquals(CUSTOM + "/connect/jwk_uri", Core.jwksEndpoint);
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        IdpEnvironment.CUSTOM.setWellKnown(CUSTOM + "/missing");
+        init(IdpEnvironment.CUSTOM);
+        Thread.sleep(100);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Arrays.asList(), crashes);
+        assertEquals(IdpEnvironment.CUSTOM.getTokenEndpoint(), Core.tokenEndpoint);
     }
 
     @Test

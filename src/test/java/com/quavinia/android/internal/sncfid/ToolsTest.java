@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import fr.sncf.cem.dev_kit_mobile.logs.SNCFLog;
 
@@ -91,5 +93,28 @@ public class ToolsTest extends SdkTest {
         assertTrue(SNCFLog.LINES.contains("W a warning"));
         assertTrue(SNCFLog.LINES.contains("E failed java.lang.IllegalStateException: boom"));
         assertFalse(SNCFLog.LINES.stream().anyMatch(l -> l.contains("verbose only")));
+    }
+
+    @Test
+    public void theLockKeepsAnEarlierUnlockAndAnInterruptEndsNoWait() throws Exception {
+        Lock lock = new Lock();
+        lock.unlock();
+        Executors.newSingleThreadExecutor().submit(lock::lock).get(5, TimeUnit.SECONDS);
+
+        boolean[] interrupted = new boolean[1];
+        Thread waiting = new Thread(() -> {
+            lock.lock();
+            interrupted[0] = Thread.currentThread().isInterrupted();
+        });
+        waiting.start();
+        while (waiting.getState() != Thread.State.WAITING) Thread.sleep(5);
+        ShadowLog.clear();
+        waiting.interrupt();
+        Thread.sleep(200);
+        assertEquals(1, ShadowLog.getLogsForTag("SncfID").stream()
+                .filter(l -> l.msg.startsWith("Erreur lors de la mise en pause")).count());
+        lock.unlock();
+        waiting.join(5000);
+        assertTrue(interrupted[0]);
     }
 }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.tls.HeldCertificate;
+import stubs.BrowserStandIn;
 import stubs.IdpStandIn;
 import stubs.ShadowKeyChain;
 import stubs.WebViewStandIn;
@@ -89,6 +91,17 @@ public class TransparentTest extends OnlineTest {
         assertNull(chosen.await());
         assertEquals("work", Core.certAlias);
         assertTrue(SncfID.isConnected(app));
+
+        SncfID.logoutOffline(app);
+        ShadowKeyChain.reset();
+        Outcome cancelled = new Outcome();
+        SncfID.connect(app, cancelled);
+        Robolectric.buildActivity(SncfIDActivity.class, BrowserStandIn.awaitStarted(app,
+                i -> SncfIDActivity.class.getName().equals(i.getComponent().getClassName()))).setup();
+        Robolectric.buildActivity(CertActivity.class, BrowserStandIn.awaitStarted(app,
+                i -> CertActivity.class.getName().equals(i.getComponent().getClassName()))).setup();
+        assertEquals(403, cancelled.errorCode());
+        assertTrue(notifications().contains(SncfID.NOTIF_CONNECTION_CANCELLED));
     }
 
     @Test
@@ -119,30 +132,24 @@ public class TransparentTest extends OnlineTest {
     }
 
     @Test
-    public void anSslErrorAsksTheUserToContinueOrCancel() throws Exception {
+    public void anSslErrorIsShownAndNeitherButtonLoadsThePage() throws Exception {
         SncfID.setTransparentAuthentication(pkcs12, "secret");
         IdpStandIn impostor = new IdpStandIn(false).start();
         impostor.registerClient(CLIENT_ID, CLIENT_SECRET, REDIRECT_URL, "openid client_id profile email");
         try {
-            Outcome continued = new Outcome();
-            WebViewStandIn engine = loadFromAnImpostor(impostor, continued);
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(engine.lastUrl.startsWith(REDIRECT_URL));
-            engine.close();
-            assertEquals(502, continued.errorCode());
-            assertEquals(Arrays.asList(SncfID.NOTIF_SERVER_CERTIFICATE_ERROR, SncfID.NOTIF_SERVER_TRUST_ERROR,
-                    SncfID.NOTIF_COULDNT_GET_TOKENS), notifications());
-
-            engine = loadFromAnImpostor(impostor, new Outcome());
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(engine.certScreen().isFinishing());
-            assertFalse(engine.lastUrl.startsWith(REDIRECT_URL));
-            engine.close();
-            assertFalse(SncfID.isConnected(app));
+            for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+                WebViewStandIn engine = loadFromAnImpostor(impostor, new Outcome());
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                assertTrue(dialog.isShowing());
+                dialog.getButton(button).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(engine.certScreen().isFinishing());
+                assertFalse(engine.lastUrl.startsWith(REDIRECT_URL));
+                engine.close();
+                assertFalse(SncfID.isConnected(app));
+            }
+            assertEquals(Arrays.asList(SncfID.NOTIF_SERVER_CERTIFICATE_ERROR, SncfID.NOTIF_SERVER_CERTIFICATE_ERROR),
+                    notifications());
         } finally {
             impostor.stop();
         }

@@ -47,10 +47,10 @@ public class SDKButton extends Button implements View.OnClickListener {
 	private boolean              isConnected   = false;
 
 	/**
-	 * Static, so only the first instance created in the process registers a receiver. Later
-	 * instances update their label only through their own clicks and tasks.
+	 * Each instance registers its own receiver, and unregisters it when it leaves its window.
 	 */
-	private static boolean       isReceiverRegistered = false;
+	private boolean              isReceiverRegistered = false;
+	private BroadcastReceiver    mReceiver;
 
 	public SDKButton(Context context) {
 		super(context);
@@ -72,7 +72,7 @@ public class SDKButton extends Button implements View.OnClickListener {
 			init(context);
 		} else {
 			setText(DEFAULT_TEXT);
-			setBackgroundColor(SNCFColor.BLEU_CANARD.getColor());
+			setBackgroundColor(getResources().getColor(SNCFColor.BLEU_CANARD.getColor()));
 			setTextColor(Color.WHITE);
 			setPadding(10, 10, 10, 10);
 		}
@@ -88,7 +88,7 @@ public class SDKButton extends Button implements View.OnClickListener {
 			init(context);
 		} else {
 			setText(DEFAULT_TEXT);
-			setBackgroundColor(SNCFColor.BLEU_CANARD.getColor());
+			setBackgroundColor(getResources().getColor(SNCFColor.BLEU_CANARD.getColor()));
 			setTextColor(Color.WHITE);
 			setPadding(10, 10, 10, 10);
 		}
@@ -197,7 +197,7 @@ public class SDKButton extends Button implements View.OnClickListener {
 	}
 
 	private void setReceiver(Context context) {
-		BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getStringExtra("message");
@@ -221,6 +221,26 @@ public class SDKButton extends Button implements View.OnClickListener {
 			LocalBroadcastManager.getInstance(context).registerReceiver(mReceiver,
 					new IntentFilter("com.quavinia.android.notif.INTENT_FILTER"));
 			isReceiverRegistered = true;
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Back in a window: follows the notifications again, from the stored state
+		if (mReceiver != null && !isReceiverRegistered) {
+			setReceiver(getContext());
+			checkConnection();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Its screen is gone: the receiver no longer holds the view and its context
+		if (isReceiverRegistered) {
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
+			isReceiverRegistered = false;
 		}
 	}
 

@@ -18,8 +18,8 @@ import com.quavinia.android.internal.sncfid.helper.SNCFColor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class SDKButtonTest extends SdkTest {
 
@@ -27,8 +27,6 @@ public class SDKButtonTest extends SdkTest {
     public void theButtonFollowsTheStoredStateAndItsLooks() throws Exception {
         SncfID.init(app, CLIENT_ID, CLIENT_SECRET, REDIRECT_URL, 1, IdpEnvironment.DEV);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // only the process's first button follows the notifications
-        ReflectionHelpers.setStaticField(SDKButton.class, "isReceiverRegistered", false);
         SDKButton button = new SDKButton(activity);
         assertEquals("CONNEXION", button.getText().toString());
         assertNotEquals(Typeface.DEFAULT, button.getTypeface());
@@ -49,6 +47,24 @@ public class SDKButtonTest extends SdkTest {
         assertNull(button.getCompoundDrawables()[0]);
         button.setIcon(android.R.drawable.ic_lock_lock);
         assertNotNull(button.getCompoundDrawables()[0]);
+    }
+
+    @Test
+    public void aButtonOnAClosedScreenStopsFollowingAndOneOnTheNextScreenFollows() throws Exception {
+        SncfID.init(app, CLIENT_ID, CLIENT_SECRET, REDIRECT_URL, 1, IdpEnvironment.DEV);
+        storeTokens("{\"access_token\":\"a\",\"id_token\":\"" + jwt(60) + "\",\"expires_in\":60}");
+        ActivityController<Activity> closed = Robolectric.buildActivity(Activity.class).setup();
+        SDKButton closedButton = new SDKButton(closed.get());
+        closed.get().setContentView(closedButton);
+        closed.pause().stop().destroy();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        SDKButton button = new SDKButton(next);
+        next.setContentView(button);
+
+        SncfID.logoutOffline(next);
+        notifications();
+        assertEquals("CONNEXION", button.getText().toString());
+        assertEquals("DÉCONNEXION", closedButton.getText().toString());
     }
 
     @Test
