@@ -155,6 +155,8 @@ public class PluginSncfId extends CordovaPlugin {
           // The dialog cannot be cancelled, so pressing this button is the only way the callback
           // is completed.
           callbackContext.success("Java : Succès");
+          // The dialog is done: its looper ends and the pool thread is free again
+          Looper.myLooper().quitSafely();
         })
         .create();
       dialog.show();
