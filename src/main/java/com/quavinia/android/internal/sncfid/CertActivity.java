@@ -177,23 +177,17 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
                 // On affiche une popup pour informer l'utilisateur de l'exception
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage("Votre connexion à ce site n'est pas sécurisée.");
-                // Au clic sur le bouton continuer, la connexion non sécurisée n'est pas poursuivie :
-                // on redirige l'utilisateur sur l'appli
-                builder.setPositiveButton("Continuer", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.cancel();
-                        activity.finish();
-                    }
-                });
                 // Au clic sur le bouton d'annulation, on redirige l'utilisateur sur l'appli
-                builder.setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                         activity.finish();
                     }
-                });
+                };
+                // Au clic sur le bouton continuer aussi : la connexion non sécurisée n'est pas poursuivie
+                builder.setPositiveButton("Continuer", cancel);
+                builder.setNegativeButton("Annuler", cancel);
                 final AlertDialog dialog = builder.create();
                 dialog.show();
             }

@@ -171,7 +171,7 @@ class KeyStoreHelper {
     static String readEncryptedFile(Context context, TokenType tokenType, File file) {
         String res = "";
         file.exists();
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             EncryptedFile encryptedFile;
             encryptedFile = KeyStoreHelper.getEncryptedFile(context, tokenType, file);
@@ -181,10 +181,10 @@ class KeyStoreHelper {
                 int i = -1;
                 while ((i = fis.read()) != -1) {
                     // The bytes are decoded together as UTF-8, as writeEncryptedFile wrote them.
-                    sb.write(i);
+                    bytes.write(i);
                 }
             }
-            res = sb.toString("UTF-8");
+            res = bytes.toString("UTF-8");
         } catch (final GeneralSecurityException | IOException e) {
             LogHelper.e(e.getMessage());
             return "";
