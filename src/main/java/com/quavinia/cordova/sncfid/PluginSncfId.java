@@ -678,7 +678,7 @@ public class PluginSncfId extends CordovaPlugin {
       // never answered.
       if (notificationCallback == null) {
         LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver,
-          new IntentFilter("com.quavinia.android.notif.INTENT_FILTER"));
+          new IntentFilter(SncfID.INTENT_FILTER));
         notificationCallback = callbackContext;
       }
     });
@@ -826,37 +826,37 @@ public class PluginSncfId extends CordovaPlugin {
         PluginResult pl = null;
         // Every notification, error kinds included, is sent with status OK, so the JavaScript side
         // must tell them apart by the string alone.
-        if (type.equals("com.quavinia.android.notif.REFRESH_TOKEN_EXPIRED")) {
+        if (type.equals(SncfID.NOTIF_REFRESH_TOKEN_EXPIRED)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_REFRESH_TOKEN_EXPIRED");
-        } else if (type.equals("com.quavinia.android.notif.CONNECT")) {
+        } else if (type.equals(SncfID.NOTIF_CONNECT)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_CONNECT");
-        } else if (type.equals("com.quavinia.android.notif.DISCONNECT")) {
+        } else if (type.equals(SncfID.NOTIF_DISCONNECT)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_DISCONNECT");
-        } else if (type.equals("com.quavinia.android.notif.CONNECTION_CANCELLED")) {
+        } else if (type.equals(SncfID.NOTIF_CONNECTION_CANCELLED)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_CONNECTION_CANCELLED");
-        } else if (type.equals("com.quavinia.android.notif.ACCESS_TOKEN_EXPIRED")) {
+        } else if (type.equals(SncfID.NOTIF_ACCESS_TOKEN_EXPIRED)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_ACCESS_TOKEN_EXPIRED");
-        } else if (type.equals("com.quavinia.android.notif.NEW_ACCESS_TOKEN")) {
+        } else if (type.equals(SncfID.NOTIF_NEW_ACCESS_TOKEN)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_NEW_ACCESS_TOKEN");
-        } else if (type.equals("com.quavinia.android.notif.INVALID_SCOPE")) {
+        } else if (type.equals(SncfID.NOTIF_INVALID_SCOPE)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_INVALID_SCOPE");
-        } else if (type.equals("com.quavinia.android.notif.NETWORK_UNREACHABLE")) {
+        } else if (type.equals(SncfID.NOTIF_NETWORK_UNREACHABLE)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_NETWORK_UNAVAILABLE");
-        } else if (type.equals("com.quavinia.android.notif.WEBATWORK_NOT_INSTALLED")) {
+        } else if (type.equals(SncfID.NOTIF_WEBATWORK_NOT_INSTALLED)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_WEBATWORK_NOT_INSTALLED");
-        } else if (type.equals("com.quavinia.android.notif.DEVICE_ROOTED")) {
+        } else if (type.equals(SncfID.NOTIF_ROOT)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_ROOT");
-        } else if (type.equals("com.quavinia.android.notif.SERVER_TRUST_ERROR")) {
+        } else if (type.equals(SncfID.NOTIF_SERVER_TRUST_ERROR)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_SERVER_TRUST_ERROR");
-        } else if (type.equals("com.quavinia.android.notif.INVALID_GRANT")) {
+        } else if (type.equals(SncfID.NOTIF_INVALID_GRANT)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_INVALID_GRANT");
-        } else if (type.equals("com.quavinia.android.notif.NOTIF_SERVER_CERTIFICATE_ERROR")) {
+        } else if (type.equals(SncfID.NOTIF_SERVER_CERTIFICATE_ERROR)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_SERVER_CERTIFICATE_ERROR");
-        } else if (type.equals("com.quavinia.android.notif.COULDNT_GET_TOKENS")) {
+        } else if (type.equals(SncfID.NOTIF_COULDNT_GET_TOKENS)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_COULDNT_GET_TOKENS");
-        } else if (type.equals("com.quavinia.android.notif.NO_WEB_BROWSER")) {
+        } else if (type.equals(SncfID.NOTIF_NO_WEB_BROWSER)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_NO_WEB_BROWSER");
-        } else if (type.equals("com.quavinia.android.notif.UNKNOWN")) {
+        } else if (type.equals(SncfID.NOTIF_UNKNOWN)) {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_UNKNOWN");
         } else {
           pl = new PluginResult(PluginResult.Status.OK, "NOTIF_UNKNOWN");

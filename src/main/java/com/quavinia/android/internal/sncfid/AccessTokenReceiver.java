@@ -96,8 +96,8 @@ public class AccessTokenReceiver extends Activity {
                 // Sinon on ne trouve pas de service a executer
             } else {
                 // On retourne une notification d'erreur
-                sendFailure(new SDKException(407));
-                Core.sendMessage(this, "com.quavinia.android.notif.UNKNOWN");
+                sendFailure(new SDKException(SDKException.UNKNOWN_ERROR));
+                Core.sendMessage(this, SncfID.NOTIF_UNKNOWN);
                 finish();
             }
         }

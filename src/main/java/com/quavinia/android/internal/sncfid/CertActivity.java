@@ -165,7 +165,7 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
                     request.proceed(mPrivateKey, mCertificates);
                 } else {
                     LogHelper.e("Authentification transparente non disponible sur ce terminal.");
-                    Core.sendFailure(callback, new SDKException(405));
+                    Core.sendFailure(callback, new SDKException(SDKException.INVALID_ANDROID_VERSION));
                 }
             }
 
@@ -173,7 +173,7 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 LogHelper.e("SSL ERROR");
-                Core.sendMessage(CertActivity.this, "com.quavinia.android.notif.NOTIF_SERVER_CERTIFICATE_ERROR");
+                Core.sendMessage(CertActivity.this, SncfID.NOTIF_SERVER_CERTIFICATE_ERROR);
                 // On affiche une popup pour informer l'utilisateur de l'exception
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage("Votre connexion à ce site n'est pas sécurisée.");
@@ -251,8 +251,8 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
             Core.certAlias = alias;
         } else {
             // Choix annulé par l'utilisateur : la connexion est annulée, comme au retour arrière
-            Core.sendMessage(this, "com.quavinia.android.notif.CONNECTION_CANCELLED");
-            Core.sendFailure(callback, new SDKException(403));
+            Core.sendMessage(this, SncfID.NOTIF_CONNECTION_CANCELLED);
+            Core.sendFailure(callback, new SDKException(SDKException.CONNECTION_CANCELLED));
             finish();
             return;
         }
@@ -309,21 +309,21 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
                 // Uri Decodé pour comparer la chaine de test
                 LogHelper.e(uri.getQueryParameter("error"));
                 if (uri.toString().contains("invalid_scope")) {
-                    Core.sendMessage(this, "com.quavinia.android.notif.INVALID_SCOPE");
-                    Core.sendFailure(callback, new SDKException(406));
+                    Core.sendMessage(this, SncfID.NOTIF_INVALID_SCOPE);
+                    Core.sendFailure(callback, new SDKException(SDKException.INVALID_SCOPE));
                 } else if (URLDecoder.decode(uri.toString(), "UTF-8").contains("did not authorize")) {
-                    Core.sendMessage(this, "com.quavinia.android.notif.CONNECTION_CANCELLED");
-                    Core.sendFailure(callback, new SDKException(403));
+                    Core.sendMessage(this, SncfID.NOTIF_CONNECTION_CANCELLED);
+                    Core.sendFailure(callback, new SDKException(SDKException.CONNECTION_CANCELLED));
                 } else {
-                    Core.sendMessage(this, "com.quavinia.android.notif.UNKNOWN");
-                    Core.sendFailure(callback, new SDKException(407));
+                    Core.sendMessage(this, SncfID.NOTIF_UNKNOWN);
+                    Core.sendFailure(callback, new SDKException(SDKException.UNKNOWN_ERROR));
                 }
                 if (activity != null) {
                     activity.finish();
                 }
             } else {
-                Core.sendMessage(this, "com.quavinia.android.notif.UNKNOWN");
-                AccessTokenReceiver.sendFailure(new SDKException(407));
+                Core.sendMessage(this, SncfID.NOTIF_UNKNOWN);
+                AccessTokenReceiver.sendFailure(new SDKException(SDKException.UNKNOWN_ERROR));
                 LogHelper.e("L'url de redirection ne contient pas de code");
                 if (activity != null) {
                     activity.finish();
@@ -331,7 +331,7 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
             }
         } catch (UnsupportedEncodingException e) {
             AccessTokenReceiver.sendFailure(e);
-            Core.sendMessage(this, "com.quavinia.android.notif.UNKNOWN");
+            Core.sendMessage(this, SncfID.NOTIF_UNKNOWN);
             LogHelper.e(e.getMessage());
             if (activity != null) {
                 activity.finish();
@@ -376,7 +376,7 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
         }
         if (newTokens && callback != null) {
             // On relaie les paramètres de connexion
-            Core.sendMessage(this, "com.quavinia.android.notif.CONNECT");
+            Core.sendMessage(this, SncfID.NOTIF_CONNECT);
             callback.onSuccess();
         }
     }
@@ -384,8 +384,8 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Core.sendMessage(this, "com.quavinia.android.notif.CONNECTION_CANCELLED");
-        Core.sendFailure(callback, new SDKException(403));
+        Core.sendMessage(this, SncfID.NOTIF_CONNECTION_CANCELLED);
+        Core.sendFailure(callback, new SDKException(SDKException.CONNECTION_CANCELLED));
     }
 
     /**
@@ -416,7 +416,7 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
                 } catch (SDKException e) {
                     LogHelper.e(e.getMessage());
                     Core.sendFailure(callback, e);
-                    Core.sendMessage(CertActivity.this, "com.quavinia.android.notif.COULDNT_GET_TOKENS");
+                    Core.sendMessage(CertActivity.this, SncfID.NOTIF_COULDNT_GET_TOKENS);
                 }
             }
             finish();

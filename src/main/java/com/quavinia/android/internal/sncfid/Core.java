@@ -96,7 +96,7 @@ public class Core {
 		// because bit 0x1 is never tested in setScope.
 		if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientSecret) || TextUtils.isEmpty(redirectUri) || scope <= 0 || idp == null) {
 			isInitialized = false;
-			throw new SDKMissingParameterException(201);
+			throw new SDKMissingParameterException(SDKMissingParameterException.INIT_FAILED);
 		}
 
 		Core.environment = idp;
@@ -156,10 +156,10 @@ public class Core {
 	private static void checkInit(Context context) throws SDKException {
 		// The initialization check comes first. The root check only matters on an initialized SDK
 		// and broadcasts DEVICE_ROOTED before throwing 202.
-		if (!isInitialized) throw new SDKMissingParameterException(201);
+		if (!isInitialized) throw new SDKMissingParameterException(SDKMissingParameterException.INIT_FAILED);
 		else if (isRooted) {
-			Core.sendMessage(context, "com.quavinia.android.notif.DEVICE_ROOTED");
-			throw new SDKFatalException(202);
+			Core.sendMessage(context, SncfID.NOTIF_ROOT);
+			throw new SDKFatalException(SDKFatalException.FATAL_EXCEPTION);
 		}
 	}
 
@@ -301,7 +301,7 @@ public class Core {
 				if (!response.isSuccessful()) {
 					// The error body is logged before 407 is thrown. The finally block closes it.
 					LogHelper.e(response.body().string());
-					throw new SDKException(407);
+					throw new SDKException(SDKException.UNKNOWN_ERROR);
 				} else {
 					responseStr = response.body().string();
 				}
@@ -383,12 +383,12 @@ public class Core {
 					TokenHelper.invalidateAuthToken(context, TokenType.TOKEN_EXPIRATION);
 					return makeRequest(context, url, false);
 				} else {
-					throw new SDKException(407);
+					throw new SDKException(SDKException.UNKNOWN_ERROR);
 				}
 			}
 		} catch (IOException e) {
 			LogHelper.e(e.getMessage(), e);
-			throw new SDKException(407);
+			throw new SDKException(SDKException.UNKNOWN_ERROR);
 		} finally {
 			if (response != null) {
 				response.body().close();
@@ -419,7 +419,7 @@ public class Core {
 			response = client.newCall(request).execute();
 			Pinning.certificatePinning(context, response);
 			// A non-success status throws 407, while an IOException is logged and yields null.
-			if (!response.isSuccessful()) throw new SDKException(407);
+			if (!response.isSuccessful()) throw new SDKException(SDKException.UNKNOWN_ERROR);
 			else responseStr = response.body().string();
 		} catch (IOException e) {
 			LogHelper.e(e.getMessage(), e);
@@ -479,13 +479,13 @@ public class Core {
 		} catch (SDKInvalidTokenException e) {
 			// Error codes 102 and 103 from the refresh are reported to the caller as 403. Other
 			// token errors propagate unchanged.
-			if(e.getErrorCode() == 103 || e.getErrorCode() == 102) {
-				throw new SDKException(403);
+			if(e.getErrorCode() == SDKInvalidTokenException.ACCESS_TOKEN_NONEXISTENT || e.getErrorCode() == SDKInvalidTokenException.ACCESS_TOKEN_EXPIRED) {
+				throw new SDKException(SDKException.CONNECTION_CANCELLED);
 			} else {
 				throw e;
 			}
 		}
-		if (isConnected) sendMessage(context, "com.quavinia.android.notif.CONNECT");
+		if (isConnected) sendMessage(context, SncfID.NOTIF_CONNECT);
 		LogHelper.d("Retour de connect :" + isConnected);
 		return isConnected;
 	}
@@ -525,7 +525,7 @@ public class Core {
 							callback.onFailure(e);
 						}
 					} catch (SDKServerException e) {
-						callback.onFailure(new SDKServerException(502));
+						callback.onFailure(new SDKServerException(SDKServerException.PINNING_FAILED));
 						LogHelper.e(e.getMessage());
 					} finally {
 						if (response != null) response.body().close();
@@ -556,7 +556,7 @@ public class Core {
 			TokenHelper.getTokenWithVerif(TokenType.TOKEN_TYPE_ID, context);
 		} catch (SDKException e) {
 			LogHelper.e(e.getMessage(), e);
-			throw new SDKException(410);
+			throw new SDKException(SDKException.LOGOUT_FAILED);
 		}
 
 		return TokenHelper.logout(context);
@@ -694,7 +694,7 @@ public class Core {
 		final RootBeer beer = new RootBeer(context);
 		if (beer.isRooted()) {
 			isRooted = true;
-			throw new SDKFatalException(202);
+			throw new SDKFatalException(SDKFatalException.FATAL_EXCEPTION);
 		} else {
 			return false;
 		}
@@ -714,7 +714,7 @@ public class Core {
 		// The API level is checked before anything is stored, so a 405 leaves the previous mode
 		// untouched.
 		if (Build.VERSION.SDK_INT < 21) {
-			throw new SDKException("Cette fonctionnalité n'est pas supportée par cette version d'Android (requiert Android >= 5.0)", 405);
+			throw new SDKException("Cette fonctionnalité n'est pas supportée par cette version d'Android (requiert Android >= 5.0)", SDKException.INVALID_ANDROID_VERSION);
 		}
 		// certificate and password must be non-null: their lengths are read here.
 		LogHelper.i("Authentification transparente (" + certificate.length() + "/" + password.length() + ")");
@@ -745,7 +745,7 @@ public class Core {
 	static void setTransparentAuthentication(String certAlias) throws SDKException {
 
 		if (Build.VERSION.SDK_INT < 21) {
-			throw new SDKException("Cette fonctionnalité n'est pas supportée par cette version d'Android (requiert Android >= 5.0)", 405);
+			throw new SDKException("Cette fonctionnalité n'est pas supportée par cette version d'Android (requiert Android >= 5.0)", SDKException.INVALID_ANDROID_VERSION);
 		}
 		LogHelper.d("Alias " + certAlias);
 		Core.certAlias = certAlias;
@@ -812,8 +812,8 @@ public class Core {
 		if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
 			return true;
 		} else {
-			sendMessage(context, "com.quavinia.android.notif.NETWORK_UNREACHABLE");
-			throw new SDKServerUnreachableException(402);
+			sendMessage(context, SncfID.NOTIF_NETWORK_UNREACHABLE);
+			throw new SDKServerUnreachableException(SDKServerUnreachableException.DEVICE_NOT_CONNECTED);
 		}
 	}
 
@@ -827,7 +827,7 @@ public class Core {
 		LogHelper.d("Notification : " + message);
 		// Every notification uses this single action, and the kind travels in the "message" extra.
 		// LocalBroadcastManager delivers only inside the app process.
-		Intent intent = new Intent("com.quavinia.android.notif.INTENT_FILTER");
+		Intent intent = new Intent(SncfID.INTENT_FILTER);
 		intent.putExtra("message", message);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}

@@ -115,11 +115,11 @@ class LoginTask extends SdkTask {
             // is absent, only a notification is sent and the intent still goes to any browser.
             if(SncfID.isWrapped()) {
                 LogHelper.d("Application wrappée: vérification de Web@Work");
-                if(Core.appInstalledOrNot(context, "forgepond.com.mobileiron.android.securebrowser")) {
-                    viewIntent.setPackage("forgepond.com.mobileiron.android.securebrowser");
+                if(Core.appInstalledOrNot(context, Core.WEB_AT_WORK_PACKAGE)) {
+                    viewIntent.setPackage(Core.WEB_AT_WORK_PACKAGE);
                 } else {
                     LogHelper.e("Web@Work non installé");
-                    Core.sendMessage(context, "com.quavinia.android.notif.WEBATWORK_NOT_INSTALLED");
+                    Core.sendMessage(context, SncfID.NOTIF_WEBATWORK_NOT_INSTALLED);
                 }
             }
             context.startActivity(viewIntent);
@@ -138,8 +138,8 @@ class LoginTask extends SdkTask {
             finishAuthorization(TASK_LOCK.url);
         } else {
             // A release without a URL is treated as a user cancellation (403).
-            Core.sendMessage(context, "com.quavinia.android.notif.CONNECTION_CANCELLED");
-            AccessTokenReceiver.sendFailure(new SDKException(403));
+            Core.sendMessage(context, SncfID.NOTIF_CONNECTION_CANCELLED);
+            AccessTokenReceiver.sendFailure(new SDKException(SDKException.CONNECTION_CANCELLED));
         }
 
         // Unbinds the service before onPostExecute releases the locks.
@@ -179,8 +179,8 @@ class LoginTask extends SdkTask {
                 // fails with 407.
                 if (state == null || !state.equals(redirectUri.getQueryParameter("state"))) {
                     LogHelper.e("Paramètre state inattendu dans l'url de redirection");
-                    Core.sendMessage(context, "com.quavinia.android.notif.UNKNOWN");
-                    AccessTokenReceiver.sendFailure(new SDKException(407));
+                    Core.sendMessage(context, SncfID.NOTIF_UNKNOWN);
+                    AccessTokenReceiver.sendFailure(new SDKException(SDKException.UNKNOWN_ERROR));
                     return;
                 }
                 // Si un code à été trouvé, on lance une nouvelle sous-tâche
@@ -203,31 +203,31 @@ class LoginTask extends SdkTask {
                 // after decoding: "did+not+authorize" or "did%20not%20authorize" both decode to
                 // the spaced phrase.
                 if(redirectUri.toString().contains("invalid_scope")) {
-                    Core.sendMessage(context, "com.quavinia.android.notif.INVALID_SCOPE");
-                    AccessTokenReceiver.sendFailure(new SDKException(406));
+                    Core.sendMessage(context, SncfID.NOTIF_INVALID_SCOPE);
+                    AccessTokenReceiver.sendFailure(new SDKException(SDKException.INVALID_SCOPE));
                 }
                 else if(URLDecoder.decode(redirectUri.toString(), "UTF-8").contains("did not authorize")) {
-                    Core.sendMessage(context, "com.quavinia.android.notif.CONNECTION_CANCELLED");
-                    AccessTokenReceiver.sendFailure(new SDKException(403));
+                    Core.sendMessage(context, SncfID.NOTIF_CONNECTION_CANCELLED);
+                    AccessTokenReceiver.sendFailure(new SDKException(SDKException.CONNECTION_CANCELLED));
                 }
                 else {
-                    Core.sendMessage(context, "com.quavinia.android.notif.UNKNOWN");
-                    AccessTokenReceiver.sendFailure(new SDKException(407));
+                    Core.sendMessage(context, SncfID.NOTIF_UNKNOWN);
+                    AccessTokenReceiver.sendFailure(new SDKException(SDKException.UNKNOWN_ERROR));
                 }
             } else {
-                Core.sendMessage(context, "com.quavinia.android.notif.UNKNOWN");
-                AccessTokenReceiver.sendFailure(new SDKException(407));
+                Core.sendMessage(context, SncfID.NOTIF_UNKNOWN);
+                AccessTokenReceiver.sendFailure(new SDKException(SDKException.UNKNOWN_ERROR));
                 // si jamais l'url de redirection ne contient pas d'erreur ni de code
                 LogHelper.e(String.format("redirectUriString '%1$s' doesn't contain code param; can't extract authCode",
                         redirectUriString));
             }
         } catch (ExecutionException | UnsupportedEncodingException e) {
             AccessTokenReceiver.sendFailure(e);
-            Core.sendMessage(context, "com.quavinia.android.notif.UNKNOWN");
+            Core.sendMessage(context, SncfID.NOTIF_UNKNOWN);
             LogHelper.e(e.getMessage());
         } catch (InterruptedException e) {
             AccessTokenReceiver.sendFailure(e);
-            Core.sendMessage(context, "com.quavinia.android.notif.UNKNOWN");
+            Core.sendMessage(context, SncfID.NOTIF_UNKNOWN);
             LogHelper.e(e.getMessage());
             // Restores the interrupt flag cleared by the InterruptedException.
             Thread.currentThread().interrupt();
@@ -383,13 +383,13 @@ class LoginTask extends SdkTask {
                 try {
                     TokenHelper.saveTokens(response, context, TokenHelper.callback);
                     if (TokenHelper.callback != null) {
-                        Core.sendMessage(context, "com.quavinia.android.notif.CONNECT");
+                        Core.sendMessage(context, SncfID.NOTIF_CONNECT);
                         TokenHelper.callback.onSuccess();
                     }
                 } catch (SDKException e) {
                     LogHelper.e(e.getMessage());
                     Core.sendFailure(TokenHelper.callback, e);
-                    Core.sendMessage(context, "com.quavinia.android.notif.COULDNT_GET_TOKENS");
+                    Core.sendMessage(context, SncfID.NOTIF_COULDNT_GET_TOKENS);
                 }
             }
 

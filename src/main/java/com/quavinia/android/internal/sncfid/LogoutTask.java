@@ -78,10 +78,10 @@ class LogoutTask extends SdkTask {
             // is absent, only a notification is sent.
             if(SncfID.isWrapped()) {
                 LogHelper.d("App is Wrapped: trying to use web@work");
-                if(Core.appInstalledOrNot(context, "forgepond.com.mobileiron.android.securebrowser")) {
-                    viewIntent.setPackage("forgepond.com.mobileiron.android.securebrowser");
+                if(Core.appInstalledOrNot(context, Core.WEB_AT_WORK_PACKAGE)) {
+                    viewIntent.setPackage(Core.WEB_AT_WORK_PACKAGE);
                 } else {
-                    Core.sendMessage(context, "com.quavinia.android.notif.WEBATWORK_NOT_INSTALLED");
+                    Core.sendMessage(context, SncfID.NOTIF_WEBATWORK_NOT_INSTALLED);
                 }
             }
             context.startActivity(viewIntent);
@@ -97,7 +97,7 @@ class LogoutTask extends SdkTask {
         if (LoginTask.TASK_LOCK.url != null) {
             LogHelper.d(LoginTask.TASK_LOCK.url);
         } else {
-            Core.sendMessage(context, "com.quavinia.android.notif.CONNECTION_CANCELLED");
+            Core.sendMessage(context, SncfID.NOTIF_CONNECTION_CANCELLED);
         }
 
 

@@ -110,8 +110,8 @@ class OIDCUtils {
                 // An expired refresh token is detected by substring and reported as 101. Any other
                 // error status gives 407.
                 if (responseBody.contains("invalid_grant")) {
-                    Core.sendMessage(context, "com.quavinia.android.notif.REFRESH_TOKEN_EXPIRED");
-                    throw new SDKInvalidTokenException(101);
+                    Core.sendMessage(context, SncfID.NOTIF_REFRESH_TOKEN_EXPIRED);
+                    throw new SDKInvalidTokenException(SDKInvalidTokenException.REFRESH_TOKEN_EXPIRED);
                 }
                 LogHelper.e("Error while refreshing token", responseBody);
 
@@ -127,7 +127,7 @@ class OIDCUtils {
                 mainHandler.post(myRunnable);
 
                 LogHelper.e(responseBody);
-                throw new SDKException(407);
+                throw new SDKException(SDKException.UNKNOWN_ERROR);
             }
             Charset.forName("UTF-8").encode(responseBody);
 
@@ -135,10 +135,10 @@ class OIDCUtils {
             return idTokenResponse;
         } catch (SocketTimeoutException e) {
             LogHelper.e(e.getMessage());
-            throw new SDKServerUnreachableException(401);
+            throw new SDKServerUnreachableException(SDKServerUnreachableException.NETWORK_UNREACHABLE);
         } catch (IOException e) {
             LogHelper.e(e.getMessage());
-            throw new SDKException(407);
+            throw new SDKException(SDKException.UNKNOWN_ERROR);
         } finally {
             // Closed on every exit, including the throws above. It is skipped only when execute
             // itself failed.
@@ -163,7 +163,7 @@ class OIDCUtils {
         } catch (SDKException e) {
             LogHelper.e(e.getMessage());
             Core.sendFailure(callback, e);
-            Core.sendMessage(context, "com.quavinia.android.notif.COULDNT_GET_TOKENS");
+            Core.sendMessage(context, SncfID.NOTIF_COULDNT_GET_TOKENS);
             return null;
         }
     }
@@ -211,8 +211,8 @@ class OIDCUtils {
                 // Here invalid_grant is reported as 501 through SDKServerException, not 101 as for
                 // a refresh.
                 if (responseBody.contains("invalid_grant")) {
-                    Core.sendMessage(context, "com.quavinia.android.notif.INVALID_GRANT");
-                    throw new SDKServerException(501);
+                    Core.sendMessage(context, SncfID.NOTIF_INVALID_GRANT);
+                    throw new SDKServerException(SDKServerException.INVALID_GRANT);
                 }
                 LogHelper.e("Error while refreshing token", responseBody);
 
@@ -229,7 +229,7 @@ class OIDCUtils {
                 mainHandler.post(myRunnable);
 
                 LogHelper.e(responseBody);
-                throw new SDKException(407);
+                throw new SDKException(SDKException.UNKNOWN_ERROR);
             }
 
             LogHelper.d("Jetons récupérés");
@@ -241,9 +241,9 @@ class OIDCUtils {
         } catch (SocketTimeoutException e) {
             // A timeout is reported as 401 and any other I/O failure as 407; neither is logged
             // here.
-            throw new SDKServerUnreachableException(401);
+            throw new SDKServerUnreachableException(SDKServerUnreachableException.NETWORK_UNREACHABLE);
         } catch (IOException e) {
-            throw new SDKException(407);
+            throw new SDKException(SDKException.UNKNOWN_ERROR);
         } finally {
             if (response != null) response.body().close();
         }

@@ -61,7 +61,7 @@ class Pinning {
         // 502 as a failed pin.
         if (null == handshake) {
             Core.sendMessage(context, SncfID.NOTIF_SERVER_TRUST_ERROR);
-            throw new SDKServerException(502);
+            throw new SDKServerException(SDKServerException.PINNING_FAILED);
         }
         List<Certificate> certs;
 
@@ -95,14 +95,14 @@ class Pinning {
 
             if (!valid) {
                 Core.sendMessage(context, SncfID.NOTIF_SERVER_TRUST_ERROR);
-                throw new SDKServerException(502);
+                throw new SDKServerException(SDKServerException.PINNING_FAILED);
             }
         } else {
             // No issuer found in the chain: refused with 502, but unlike the other refusals no
             // trust notification is sent.
             LogHelper.e("Impossible de récuperer l'identité du serveur");
 
-            throw new SDKServerException(502);
+            throw new SDKServerException(SDKServerException.PINNING_FAILED);
         }
     }
 

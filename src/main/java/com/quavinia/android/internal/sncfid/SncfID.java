@@ -561,7 +561,7 @@ public class SncfID {
         // RestrictionsManager only exists from API 21 (LOLLIPOP), so older devices get
         // SDKException(405).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            throw new SDKException(405);
+            throw new SDKException(SDKException.INVALID_ANDROID_VERSION);
         } else {
             RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
             Bundle restrictionsBundle = restrictionsManager.getApplicationRestrictions();
@@ -570,16 +570,16 @@ public class SncfID {
             // certificate therefore reports 412, not 411.
             if(!restrictionsBundle.containsKey(RESTRICTION_AUTHENTICATION_TYPE)){
                 LogHelper.e(String.format(Locale.getDefault(), "La restriction %s est manquante.", RESTRICTION_AUTHENTICATION_TYPE));
-                throw new SDKException(411);
+                throw new SDKException(SDKException.MISSING_RESTRICTION);
             }else if(!AUTHENTICATION_TYPE_TRANSPARENT.equals(restrictionsBundle.getString(RESTRICTION_AUTHENTICATION_TYPE))){
-                throw new SDKException(412);
+                throw new SDKException(SDKException.INVALID_AUTH_TYPE);
             }
 
             if(!restrictionsBundle.containsKey(RESTRICTION_AUTHENTICATION_CERT)){
                 LogHelper.e(String.format(Locale.getDefault(), "La restriction %s est manquante.", RESTRICTION_AUTHENTICATION_CERT));
                 // A missing certificate uses the same code, 411, as a missing type; only the log
                 // line tells them apart.
-                throw new SDKException(411);
+                throw new SDKException(SDKException.MISSING_RESTRICTION);
             }
 
             // The one-argument overload is used, so no PKCS12 password is passed. The method never

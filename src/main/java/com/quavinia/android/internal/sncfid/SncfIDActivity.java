@@ -127,8 +127,8 @@ public class SncfIDActivity extends Activity {
                     finishAuthorization(callbackURL);
                 } else {
                     megaDebugLog("212-callback null");
-                    Core.sendMessage(this, "com.quavinia.android.notif.CONNECTION_CANCELLED");
-                    sendFailure(new SDKException(403));
+                    Core.sendMessage(this, SncfID.NOTIF_CONNECTION_CANCELLED);
+                    sendFailure(new SDKException(SDKException.CONNECTION_CANCELLED));
                 }
             } else {
                 megaDebugLog("22-logout");
@@ -156,11 +156,11 @@ public class SncfIDActivity extends Activity {
             intent.setData(Uri.parse(authenticationUrl));
             if (SncfID.isWrapped()) {
                 LogHelper.d("Application wrappée: vérification de Web@Work");
-                if (Core.appInstalledOrNot(this, "forgepond.com.mobileiron.android.securebrowser")) {
-                    intent.setPackage("forgepond.com.mobileiron.android.securebrowser");
+                if (Core.appInstalledOrNot(this, Core.WEB_AT_WORK_PACKAGE)) {
+                    intent.setPackage(Core.WEB_AT_WORK_PACKAGE);
                 } else {
                     LogHelper.e("Web@Work non installé");
-                    Core.sendMessage(this, "com.quavinia.android.notif.WEBATWORK_NOT_INSTALLED");
+                    Core.sendMessage(this, SncfID.NOTIF_WEBATWORK_NOT_INSTALLED);
                 }
             }
             this.startActivity(intent);
@@ -296,21 +296,21 @@ public class SncfIDActivity extends Activity {
             if (paramNames.contains("error")) {
                 LogHelper.e(redirectUri.getQueryParameter("error"));
                 if (redirectUri.toString().contains("invalid_scope")) {
-                    Core.sendMessage(this, "com.quavinia.android.notif.INVALID_SCOPE");
-                    sendFailure(new SDKException(406));
+                    Core.sendMessage(this, SncfID.NOTIF_INVALID_SCOPE);
+                    sendFailure(new SDKException(SDKException.INVALID_SCOPE));
                 } else if (Uri.decode(redirectUri.toString()).contains("did not authorize")) {
-                    Core.sendMessage(this, "com.quavinia.android.notif.CONNECTION_CANCELLED");
-                    sendFailure(new SDKException(403));
+                    Core.sendMessage(this, SncfID.NOTIF_CONNECTION_CANCELLED);
+                    sendFailure(new SDKException(SDKException.CONNECTION_CANCELLED));
                 }else {
-                    Core.sendMessage(this, "com.quavinia.android.notif.UNKNOWN");
-                    sendFailure(new SDKException(407));
+                    Core.sendMessage(this, SncfID.NOTIF_UNKNOWN);
+                    sendFailure(new SDKException(SDKException.UNKNOWN_ERROR));
                 }
 
                 megaDebugLog("FINISH 3");
                 finish();
             } else {
-                Core.sendMessage(this, "com.quavinia.android.notif.UNKNOWN");
-                sendFailure(new SDKException(407));
+                Core.sendMessage(this, SncfID.NOTIF_UNKNOWN);
+                sendFailure(new SDKException(SDKException.UNKNOWN_ERROR));
                 LogHelper.e(String.format("redirectUriString '%1$s' doesn't contain code param; can't extract authCode", redirectUriString));
                 megaDebugLog("FINISH 4");
                 finish();
@@ -338,7 +338,7 @@ public class SncfIDActivity extends Activity {
                 } catch (SDKException e) {
                     LogHelper.e(e.getMessage());
                     Core.sendFailure(TokenHelper.callback, e);
-                    Core.sendMessage(SncfIDActivity.this, "com.quavinia.android.notif.COULDNT_GET_TOKENS");
+                    Core.sendMessage(SncfIDActivity.this, SncfID.NOTIF_COULDNT_GET_TOKENS);
                 }
             }
             megaDebugLog("FINISH 5");
@@ -359,7 +359,7 @@ public class SncfIDActivity extends Activity {
         clean();
         TokenHelper.LOCK.unlock();
         if (newTokens && TokenHelper.callback != null) {
-            Core.sendMessage(this, "com.quavinia.android.notif.CONNECT");
+            Core.sendMessage(this, SncfID.NOTIF_CONNECT);
             TokenHelper.callback.onSuccess();
         }
     }
@@ -371,8 +371,8 @@ public class SncfIDActivity extends Activity {
             megaDebugLog("Is Paused");
             if (!Core.transparentAuthentication && callbackURL == null) {
                 LogHelper.d("Cinématique d'authentification annulée");
-                Core.sendMessage(this, "com.quavinia.android.notif.CONNECTION_CANCELLED");
-                sendFailure(new SDKException(403));
+                Core.sendMessage(this, SncfID.NOTIF_CONNECTION_CANCELLED);
+                sendFailure(new SDKException(SDKException.CONNECTION_CANCELLED));
             }
             megaDebugLog("FINISH 6");
             finish();

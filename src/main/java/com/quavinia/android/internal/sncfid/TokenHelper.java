@@ -115,19 +115,19 @@ class TokenHelper {
         if (TextUtils.isEmpty(token)) {
             switch (type) {
                 case TOKEN_TYPE_ACCESS:
-                    throw new SDKInvalidTokenException(103);
+                    throw new SDKInvalidTokenException(SDKInvalidTokenException.ACCESS_TOKEN_NONEXISTENT);
                 case TOKEN_TYPE_ID:
                 case TOKEN_TYPE_USERINFO:
-                    throw new SDKInvalidTokenException(107);
+                    throw new SDKInvalidTokenException(SDKInvalidTokenException.ID_TOKEN_NONEXISTENT);
                 default:
-                    throw new SDKException(407);
+                    throw new SDKException(SDKException.UNKNOWN_ERROR);
             }
         }
         // The ACCESS_TOKEN_EXPIRED message is sent before the throw, so it goes out whatever the
         // caller does with the exception.
         if (type == TokenType.TOKEN_TYPE_ACCESS && !isAccessTokenValid(context)) {
-            Core.sendMessage(context, "com.quavinia.android.notif.ACCESS_TOKEN_EXPIRED");
-            throw new SDKInvalidTokenException(102);
+            Core.sendMessage(context, SncfID.NOTIF_ACCESS_TOKEN_EXPIRED);
+            throw new SDKInvalidTokenException(SDKInvalidTokenException.ACCESS_TOKEN_EXPIRED);
         }
         return token;
     }
@@ -186,7 +186,7 @@ class TokenHelper {
                 invalidateAuthTokens(context, false);
                 LogHelper.e("Error while reading token " + type);
                 LogHelper.e(e.getMessage(), e);
-                throw new SDKException(404);
+                throw new SDKException(SDKException.COULD_NOT_GET_TOKENS);
             } finally {
                 // A failure while closing is only logged.
                 if (br != null) {
@@ -209,17 +209,17 @@ class TokenHelper {
         // ID and access tokens are required. A failure part way through throws 408 and leaves the
         // earlier files already written.
         if (!writeTokenToFile(context, TokenType.TOKEN_TYPE_ID, tokenResponse.getIdToken())) {
-            throw new SDKException(408);
+            throw new SDKException(SDKException.COULD_NOT_SAVE_TOKENS);
         }
         if (!writeTokenToFile(context, TokenType.TOKEN_TYPE_ACCESS,
                 tokenResponse.getAccessToken())) {
-            throw new SDKException(408);
+            throw new SDKException(SDKException.COULD_NOT_SAVE_TOKENS);
         }
         // When the response has no refresh token, the one already stored is kept.
         if (!TextUtils.isEmpty(tokenResponse.getRefreshToken())) {
             if (!writeTokenToFile(context, TokenType.TOKEN_TYPE_REFRESH,
                     tokenResponse.getRefreshToken())) {
-                throw new SDKException(408);
+                throw new SDKException(SDKException.COULD_NOT_SAVE_TOKENS);
             }
         }
         // Stored as absolute epoch milliseconds. Example: now = 1,000,000 ms and expires_in = 3600
@@ -227,9 +227,9 @@ class TokenHelper {
         final String expires = Long.toString((new Date()).getTime()
                 + tokenResponse.getExpiresInSeconds() * 1000L);
         if (!writeTokenToFile(context, TokenType.TOKEN_EXPIRATION, expires)) {
-            throw new SDKException(408);
+            throw new SDKException(SDKException.COULD_NOT_SAVE_TOKENS);
         }
-        Core.sendMessage(context, "com.quavinia.android.notif.NEW_ACCESS_TOKEN");
+        Core.sendMessage(context, SncfID.NOTIF_NEW_ACCESS_TOKEN);
     }
 
     /**
@@ -238,7 +238,7 @@ class TokenHelper {
     static void saveUserInfoToken(String userInfo, Context context) throws SDKException {
         LogHelper.d("Saving UserInfo Token");
         if (!writeTokenToFile(context, TokenType.TOKEN_TYPE_USERINFO, userInfo)) {
-            throw new SDKException(408);
+            throw new SDKException(SDKException.COULD_NOT_SAVE_TOKENS);
         }
     }
 
@@ -266,7 +266,7 @@ class TokenHelper {
      */
     static void invalidateAuthTokens(Context context, boolean sendLogoutMessage) {
         if (sendLogoutMessage) {
-            Core.sendMessage(context, "com.quavinia.android.notif.DISCONNECT");
+            Core.sendMessage(context, SncfID.NOTIF_DISCONNECT);
         }
         invalidateAuthToken(context, TokenType.TOKEN_EXPIRATION);
         invalidateAuthToken(context, TokenType.TOKEN_TYPE_ACCESS);
@@ -334,7 +334,7 @@ class TokenHelper {
         } catch (ParseException e) {
             LogHelper.e(e.getMessage(), e);
             if (throwOnError) {
-                throw new SDKInvalidTokenException(e.getMessage(), 109);
+                throw new SDKInvalidTokenException(e.getMessage(), SDKInvalidTokenException.ID_TOKEN_INCORRECT);
             } else {
                 return true;
             }
@@ -342,7 +342,7 @@ class TokenHelper {
             LogHelper.e(e.getMessage(), e);
             if (throwOnError) {
                 throw new SDKInvalidTokenException(e.getMessage(),
-                        108);
+                        SDKInvalidTokenException.ID_TOKEN_EXPIRED);
             } else {
                 return true;
             }
@@ -365,7 +365,7 @@ class TokenHelper {
             jwtProcessor.setJWSKeySelector(keySelector);
             List<Key> keys = keySelector.selectJWSKeys(jwt.getHeader(), null);
             if (null == keys || keys.isEmpty()) {
-                throw new SDKException(409);
+                throw new SDKException(SDKException.NO_REMOTE_SIGNING_KEY);
             }
             ListIterator iter = keys.listIterator();
             while (iter.hasNext()) {
@@ -377,12 +377,12 @@ class TokenHelper {
                 if (jwt.verify(verifier)) {
                     return true;
                 } else if (!iter.hasNext()) {
-                    throw new SDKInvalidTokenException(110);
+                    throw new SDKInvalidTokenException(SDKInvalidTokenException.INVALID_ID_TOKEN_SIGNATURE);
                 }
             }
         } catch (ParseException | JOSEException | MalformedURLException e) {
             LogHelper.e(e.getMessage(), e);
-            throw new SDKException(e.getMessage(), 407);
+            throw new SDKException(e.getMessage(), SDKException.UNKNOWN_ERROR);
         }
         return false;
     }
@@ -424,15 +424,15 @@ class TokenHelper {
         if (TextUtils.isEmpty(refreshToken)) {
             LogHelper.d("Refresh token empty, launching intent for renewing authorisation.");
             success = startAuthenticationLogin(context, interactive,
-                    105, null);
+                    SDKInvalidTokenException.REFRESH_TOKEN_NONEXISTENT, null);
         } else {
             LogHelper.d("Got refresh token, getting new tokens.");
             try {
                 refreshTokens(context, refreshToken, null);
             } catch (SDKInvalidTokenException invalidTokenException) {
-                if (invalidTokenException.getErrorCode() == 101) {
+                if (invalidTokenException.getErrorCode() == SDKInvalidTokenException.REFRESH_TOKEN_EXPIRED) {
                     success = startAuthenticationLogin(context, interactive,
-                            101, null);
+                            SDKInvalidTokenException.REFRESH_TOKEN_EXPIRED, null);
                 }
             }
         }
@@ -470,9 +470,9 @@ class TokenHelper {
         String token = getTokenWithoutVerif(context, type);
         if (null == token && !shouldGetNewTokens) {
             if (TokenType.TOKEN_TYPE_ACCESS == type) {
-               throw new SDKInvalidTokenException(103);
+               throw new SDKInvalidTokenException(SDKInvalidTokenException.ACCESS_TOKEN_NONEXISTENT);
             } else if ((TokenType.TOKEN_TYPE_ID == type) || (TokenType.TOKEN_TYPE_USERINFO == type)) {
-               throw new SDKInvalidTokenException(107);
+               throw new SDKInvalidTokenException(SDKInvalidTokenException.ID_TOKEN_NONEXISTENT);
             }
         }
         // Access tokens are checked against the stored expiration and ID tokens against their own
@@ -487,15 +487,15 @@ class TokenHelper {
             if (TextUtils.isEmpty(refreshToken) || !Core.autoRefresh) {
                 LogHelper.d("Refresh Token vide ou expiré, lancement de la cinématique d'authentification");
                 startAuthenticationLogin(context, shouldGetNewTokens,
-                        105, callback);
+                        SDKInvalidTokenException.REFRESH_TOKEN_NONEXISTENT, callback);
             } else {
                 LogHelper.d("Refresh Token disponible, tentative de récupération de nouveaux jetons");
                 try {
                     refreshTokens(context, refreshToken, callback);
                 } catch (SDKInvalidTokenException invalidTokenException) {
-                    if (invalidTokenException.getErrorCode() == 101) {
+                    if (invalidTokenException.getErrorCode() == SDKInvalidTokenException.REFRESH_TOKEN_EXPIRED) {
                         startAuthenticationLogin(context, shouldGetNewTokens,
-                                101, callback);
+                                SDKInvalidTokenException.REFRESH_TOKEN_EXPIRED, callback);
                     } else {
                         throw invalidTokenException;
                     }
@@ -504,7 +504,7 @@ class TokenHelper {
         } else if (TokenType.TOKEN_TYPE_USERINFO == type && isJWTExpired(token, false)) {
             Core.getUserInfo(context);
         } else if (callback != null) {
-            Core.sendMessage(context, "com.quavinia.android.notif.CONNECT");
+            Core.sendMessage(context, SncfID.NOTIF_CONNECT);
             callback.onSuccess();
         }
         // Without a callback, the token is reread and rechecked after any refresh or login. With
@@ -547,7 +547,7 @@ class TokenHelper {
             LogHelper.d("Got new tokens.");
             saveTokens(response, context, callback);
             if (callback != null) {
-                Core.sendMessage(context, "com.quavinia.android.notif.CONNECT");
+                Core.sendMessage(context, SncfID.NOTIF_CONNECT);
                 callback.onSuccess();
             }
         }
@@ -561,7 +561,7 @@ class TokenHelper {
             return SignedJWT.parse(token).getJWTClaimsSet().getClaims();
         } catch (ParseException e) {
             LogHelper.e(e.getMessage(), e);
-            throw new SDKInvalidTokenException(e.getMessage(), 109);
+            throw new SDKInvalidTokenException(e.getMessage(), SDKInvalidTokenException.ID_TOKEN_INCORRECT);
         }
     }
 }

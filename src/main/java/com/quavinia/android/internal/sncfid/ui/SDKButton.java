@@ -203,14 +203,14 @@ public class SDKButton extends Button implements View.OnClickListener {
 				String action = intent.getStringExtra("message");
 				// Messages not listed here are ignored.
 				switch (action) {
-					case "com.quavinia.android.notif.CONNECT":
-					case "com.quavinia.android.notif.DISCONNECT":
+					case SncfID.NOTIF_CONNECT:
+					case SncfID.NOTIF_DISCONNECT:
 						checkConnection();
 						break;
-					case "com.quavinia.android.notif.NEW_ACCESS_TOKEN":
+					case SncfID.NOTIF_NEW_ACCESS_TOKEN:
 						setLoggedIn(true);
 						break;
-					case "com.quavinia.android.notif.REFRESH_TOKEN_EXPIRED":
+					case SncfID.NOTIF_REFRESH_TOKEN_EXPIRED:
 						setLoggedIn(false);
 						break;
 				}
@@ -219,7 +219,7 @@ public class SDKButton extends Button implements View.OnClickListener {
 		if(!isReceiverRegistered) {
 			// This registers mReceiver to receive messages.
 			LocalBroadcastManager.getInstance(context).registerReceiver(mReceiver,
-					new IntentFilter("com.quavinia.android.notif.INTENT_FILTER"));
+					new IntentFilter(SncfID.INTENT_FILTER));
 			isReceiverRegistered = true;
 		}
 	}
