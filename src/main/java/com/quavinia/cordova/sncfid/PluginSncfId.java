@@ -738,38 +738,38 @@ public class PluginSncfId extends CordovaPlugin {
     int result = 0;
 
     if (lowerCase.contains("openid")) {
-      result += 1;
+      result += SncfID.SCOPE_OPENID;
     }
     if (lowerCase.contains("email")) {
-      result += 4;
+      result += SncfID.SCOPE_EMAIL;
     }
     if (lowerCase.contains("profile")) {
-      result += 2;
+      result += SncfID.SCOPE_PROFILE;
     }
     if (lowerCase.contains("address")) {
-      result += 8;
+      result += SncfID.SCOPE_ADDRESS;
     }
     if (lowerCase.contains("company")) {
-      result += 16;
+      result += SncfID.SCOPE_COMPANY;
     }
     if (lowerCase.contains("occupation")) {
-      result += 32;
+      result += SncfID.SCOPE_OCCUPATION;
     }
     if (lowerCase.contains("manager")) {
-      result += 64;
+      result += SncfID.SCOPE_MANAGER;
     }
     if (lowerCase.contains("department")) {
-      result += 128;
+      result += SncfID.SCOPE_DEPARTMENT;
     }
     if (lowerCase.contains("facility")) {
-      result += 256;
+      result += SncfID.SCOPE_FACILITY;
     }
     if (lowerCase.contains("service")) {
-      result += 512;
+      result += SncfID.SCOPE_SERVICE;
     }
 
     if (lowerCase.contains("other")) {
-      result += 1024;
+      result += SncfID.SCOPE_OTHER;
     }
 
     return result;

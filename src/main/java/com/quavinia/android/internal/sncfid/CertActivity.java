@@ -160,7 +160,7 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
                     loadCertificateAndPrivateKey();
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     LogHelper.d("Certificat client demandé");
                     request.proceed(mPrivateKey, mCertificates);
                 } else {

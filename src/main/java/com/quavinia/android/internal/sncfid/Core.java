@@ -713,7 +713,7 @@ public class Core {
 
 		// The API level is checked before anything is stored, so a 405 leaves the previous mode
 		// untouched.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			throw new SDKException("Cette fonctionnalité n'est pas supportée par cette version d'Android (requiert Android >= 5.0)", SDKException.INVALID_ANDROID_VERSION);
 		}
 		// certificate and password must be non-null: their lengths are read here.
@@ -744,7 +744,7 @@ public class Core {
 
 	static void setTransparentAuthentication(String certAlias) throws SDKException {
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			throw new SDKException("Cette fonctionnalité n'est pas supportée par cette version d'Android (requiert Android >= 5.0)", SDKException.INVALID_ANDROID_VERSION);
 		}
 		LogHelper.d("Alias " + certAlias);
@@ -845,25 +845,25 @@ public class Core {
 
 		// Each bit adds one scope after openid and client_id. For example, 0x6 gives openid,
 		// client_id, profile, email, and 0x402 gives profile and other.
-		if ((scope & 0x2) == 0x2)
+		if ((scope & SncfID.SCOPE_PROFILE) == SncfID.SCOPE_PROFILE)
 			scopesOut.add("profile");
-		if ((scope & 0x4) == 0x4)
+		if ((scope & SncfID.SCOPE_EMAIL) == SncfID.SCOPE_EMAIL)
 			scopesOut.add("email");
-		if ((scope & 0x8) == 0x8)
+		if ((scope & SncfID.SCOPE_ADDRESS) == SncfID.SCOPE_ADDRESS)
 			scopesOut.add("address");
-		if ((scope & 0x10) == 0x10)
+		if ((scope & SncfID.SCOPE_COMPANY) == SncfID.SCOPE_COMPANY)
 			scopesOut.add("company");
-		if ((scope & 0x20) == 0x20)
+		if ((scope & SncfID.SCOPE_OCCUPATION) == SncfID.SCOPE_OCCUPATION)
 			scopesOut.add("occupation");
-		if ((scope & 0x40) == 0x40)
+		if ((scope & SncfID.SCOPE_MANAGER) == SncfID.SCOPE_MANAGER)
 			scopesOut.add("manager");
-		if ((scope & 0x80) == 0x80)
+		if ((scope & SncfID.SCOPE_DEPARTMENT) == SncfID.SCOPE_DEPARTMENT)
 			scopesOut.add("department");
-		if ((scope & 0x100) == 0x100)
+		if ((scope & SncfID.SCOPE_FACILITY) == SncfID.SCOPE_FACILITY)
 			scopesOut.add("facility");
-		if ((scope & 0x200) == 0x200)
+		if ((scope & SncfID.SCOPE_SERVICE) == SncfID.SCOPE_SERVICE)
 			scopesOut.add("service");
-		if ((scope & 0x400) == 0x400)
+		if ((scope & SncfID.SCOPE_OTHER) == SncfID.SCOPE_OTHER)
 			scopesOut.add("other");
 
 		LogHelper.d("Scopes : " + scopesOut.toString());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.provider.Browser;
 import android.text.TextUtils;
 
 import androidx.browser.customtabs.CustomTabsClient;
@@ -107,9 +108,9 @@ class LoginTask extends SdkTask {
             // On lie le service
             bindCustomTabsService();
         } else {
-            Intent viewIntent = new Intent("android.intent.action.VIEW");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             // Browser.EXTRA_APPLICATION_ID lets the browser reuse one window for this application.
-            viewIntent.putExtra("com.android.browser.application_id", context.getPackageName());
+            viewIntent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
             viewIntent.setData(Uri.parse(url));
             // When wrapped, the intent is limited to the secure browser package. If that package
             // is absent, only a notification is sent and the intent still goes to any browser.
@@ -346,11 +347,11 @@ class LoginTask extends SdkTask {
 
         CustomTabsHelper.addKeepAliveExtra(context, customTabsIntent.intent);
         if (Core.activateCctFlags) {
-            customTabsIntent.intent.addFlags(0x00800000);
-            customTabsIntent.intent.addFlags(0x00008000);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                customTabsIntent.intent.addFlags(0x00080000);
-            } else customTabsIntent.intent.addFlags(0x00080000);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+            } else customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         }
 
         // The tab leaves the back stack once the user navigates away, so going back does not

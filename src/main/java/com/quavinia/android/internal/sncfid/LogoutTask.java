@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Browser;
 import android.text.TextUtils;
 
 import androidx.browser.customtabs.CustomTabsClient;
@@ -71,8 +72,8 @@ class LogoutTask extends SdkTask {
         if(cct) {
             bindCustomTabsService();
         } else {
-            Intent viewIntent = new Intent("android.intent.action.VIEW");
-            viewIntent.putExtra("com.android.browser.application_id", context.getPackageName());
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
             viewIntent.setData(Uri.parse(url));
             // When wrapped, the intent is limited to the secure browser package. If that package
             // is absent, only a notification is sent.
@@ -194,11 +195,11 @@ class LogoutTask extends SdkTask {
 
         CustomTabsHelper.addKeepAliveExtra(context, customTabsIntent.intent);
         if (Core.activateCctFlags) {
-            customTabsIntent.intent.addFlags(0x00800000);
-            customTabsIntent.intent.addFlags(0x00008000);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                customTabsIntent.intent.addFlags(0x00080000);
-            } else customTabsIntent.intent.addFlags(0x00080000);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+            } else customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         }
 
         customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

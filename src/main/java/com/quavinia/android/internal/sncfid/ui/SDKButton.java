@@ -74,7 +74,7 @@ public class SDKButton extends Button implements View.OnClickListener {
 			setText(DEFAULT_TEXT);
 			setBackgroundColor(getResources().getColor(SNCFColor.BLEU_CANARD.getColor()));
 			setTextColor(Color.WHITE);
-			setPadding(10, 10, 10, 10);
+			setPadding(PADDING_VALUE, PADDING_VALUE, PADDING_VALUE, PADDING_VALUE);
 		}
 
 		this.context = context;
@@ -90,7 +90,7 @@ public class SDKButton extends Button implements View.OnClickListener {
 			setText(DEFAULT_TEXT);
 			setBackgroundColor(getResources().getColor(SNCFColor.BLEU_CANARD.getColor()));
 			setTextColor(Color.WHITE);
-			setPadding(10, 10, 10, 10);
+			setPadding(PADDING_VALUE, PADDING_VALUE, PADDING_VALUE, PADDING_VALUE);
 		}
 
 		this.context = context;
@@ -104,7 +104,7 @@ public class SDKButton extends Button implements View.OnClickListener {
 
 		buttonColor		= r.getColor(R.color.sncfid_colorPrimary);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			background  	= r.getDrawable(R.drawable.ripple, context.getTheme());
 		} else {
 			background  	= r.getDrawable(R.drawable.ripple);
@@ -120,7 +120,7 @@ public class SDKButton extends Button implements View.OnClickListener {
 		setPadding(pxToDp(PADDING_SIDE), pxToDp(PADDING_TOP), pxToDp(PADDING_SIDE), pxToDp(PADDING_TOP));
 		setBackground(background);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Removes the default elevation and press animation so only the ripple background
 			// reacts.
 			setStateListAnimator(null);
@@ -343,7 +343,7 @@ public class SDKButton extends Button implements View.OnClickListener {
 	public void setIcon(int icon) {
 		Drawable drawable;
 		Resources res = getResources();
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			drawable      = res.getDrawable(icon, context.getTheme());
 			background    = res.getDrawable(R.drawable.ripple, context.getTheme());
 		} else {
@@ -356,6 +356,6 @@ public class SDKButton extends Button implements View.OnClickListener {
 			drawable.setBounds(0, 0, pxToDp(30), pxToDp(30));
 		}
 		setCompoundDrawables(drawable, null, null, null);
-		setCompoundDrawablePadding(pxToDp(10));
+		setCompoundDrawablePadding(pxToDp(PADDING_VALUE));
 	}
 }
