@@ -102,7 +102,7 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
         setContentView(R.layout.activity_cert);
         activity = this;
         callback = TokenHelper.callback;
-        webView = (WebView) findViewById(R.id.transparentWebView);
+        webView = findViewById(R.id.transparentWebView);
         loadCertificateAndPrivateKey();
     }
 
@@ -213,7 +213,7 @@ public class CertActivity extends Activity implements KeyChainAliasCallback {
                 // On charge le mot de passe
                 keyStore.load(inputStream, Core.password.toCharArray());
                 // Récupère le premier alias du keystore
-                String alias = (String) keyStore.aliases().nextElement();
+                String alias = keyStore.aliases().nextElement();
                 // Récupère la cle associée à l'alias
                 Key key = keyStore.getKey(alias, Core.password.toCharArray());
                 // Si la clé est privée

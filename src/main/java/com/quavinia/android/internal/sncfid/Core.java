@@ -964,11 +964,11 @@ public class Core {
 					if (map.get(wellKnownKeys.getUserInfoKey()) != null) {
 						// For example, a path ending in /userinfo becomes /tokeninfo. Every
 						// occurrence of "userinfo" in the URL is replaced, host included.
-						tokenInfoEndpoint = (String.valueOf(map.get(wellKnownKeys.getUserInfoKey()))).replace("userinfo", "tokeninfo");
+						tokenInfoEndpoint = String.valueOf(map.get(wellKnownKeys.getUserInfoKey())).replace("userinfo", "tokeninfo");
 					}
 				} else {
 					if (map.get(wellKnownKeys.getTokenIntrospectionKey()) != null) {
-						tokenIntrospectionEndpoint = (String.valueOf(map.get(wellKnownKeys.getTokenIntrospectionKey())));
+						tokenIntrospectionEndpoint = String.valueOf(map.get(wellKnownKeys.getTokenIntrospectionKey()));
 					}
 				}
 

@@ -98,10 +98,8 @@ class KeyStoreHelper {
 
     private static KeyPairGenerator getKeyPairGenerator()
             throws NoSuchProviderException, NoSuchAlgorithmException {
-        KeyPairGenerator keyPairGenerator;
-        keyPairGenerator = KeyPairGenerator
+        return KeyPairGenerator
                 .getInstance("RSA", "AndroidKeyStore");
-        return keyPairGenerator;
     }
 
     private static Cipher initCipher(int mode)
@@ -170,11 +168,9 @@ class KeyStoreHelper {
      */
     static String readEncryptedFile(Context context, TokenType tokenType, File file) {
         String res = "";
-        file.exists();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            EncryptedFile encryptedFile;
-            encryptedFile = KeyStoreHelper.getEncryptedFile(context, tokenType, file);
+            EncryptedFile encryptedFile = KeyStoreHelper.getEncryptedFile(context, tokenType, file);
             if (encryptedFile == null)
                 return null;
             try (final FileInputStream fis = encryptedFile.openFileInput()) {
@@ -283,8 +279,7 @@ class KeyStoreHelper {
             return null;
 
         byte[] encryptedBytes = Base64.decode(encodeDataToSend, Base64.NO_WRAP);
-        byte[] decryption;
-        decryption = output.doFinal(encryptedBytes);
+        byte[] decryption = output.doFinal(encryptedBytes);
         return new String(decryption);
     }
 

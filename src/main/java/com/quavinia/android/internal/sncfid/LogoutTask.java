@@ -204,7 +204,7 @@ class LogoutTask extends SdkTask {
 
         customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-        customTabsIntent.launchUrl((Activity)context, Uri.parse(url));
+        customTabsIntent.launchUrl(context, Uri.parse(url));
     }
 
 

@@ -15,7 +15,6 @@ import com.quavinia.android.internal.sncfid.openid.IdTokenResponse;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
-import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.List;
 
@@ -76,8 +75,6 @@ class OIDCUtils {
      * Raffraîchit les jetons
      */
     static IdTokenResponse refreshTokens(Context context, String tokenEndpoint, String clientId, String clientSecret, String refreshToken) throws SDKException {
-        IdTokenResponse idTokenResponse;
-
         FormBody body = new FormBody.Builder().add("grant_type", "refresh_token")
                                                  .add("refresh_token", refreshToken)
                                                  .build();
@@ -102,9 +99,8 @@ class OIDCUtils {
             // The pin check runs on the received response before its body is read.
             Pinning.certificatePinning(context, response);
 
-            String responseBody;
             // string() consumes the body, so it is read once and reused below.
-            responseBody = response.body().string();
+            String responseBody = response.body().string();
             if (!response.isSuccessful()) {
 
                 // An expired refresh token is detected by substring and reported as 101. Any other
@@ -129,10 +125,7 @@ class OIDCUtils {
                 LogHelper.e(responseBody);
                 throw new SDKException(SDKException.UNKNOWN_ERROR);
             }
-            Charset.forName("UTF-8").encode(responseBody);
-
-            idTokenResponse = new Gson().fromJson(responseBody, IdTokenResponse.class);
-            return idTokenResponse;
+            return new Gson().fromJson(responseBody, IdTokenResponse.class);
         } catch (SocketTimeoutException e) {
             LogHelper.e(e.getMessage());
             throw new SDKServerUnreachableException(SDKServerUnreachableException.NETWORK_UNREACHABLE);
@@ -181,8 +174,6 @@ class OIDCUtils {
             String clientSecret,
             String code
     ) throws SDKException {
-        IdTokenResponse idTokenResponse;
-
         FormBody body = new FormBody.Builder()
                                        .add("grant_type", "authorization_code")
                                        .add("code", code)
@@ -234,10 +225,7 @@ class OIDCUtils {
 
             LogHelper.d("Jetons récupérés");
 
-            Charset.forName("UTF-8").encode(responseBody);
-
-            idTokenResponse = new Gson().fromJson(responseBody, IdTokenResponse.class);
-            return idTokenResponse;
+            return new Gson().fromJson(responseBody, IdTokenResponse.class);
         } catch (SocketTimeoutException e) {
             // A timeout is reported as 401 and any other I/O failure as 407; neither is logged
             // here.

@@ -63,9 +63,7 @@ class Pinning {
             Core.sendMessage(context, SncfID.NOTIF_SERVER_TRUST_ERROR);
             throw new SDKServerException(SDKServerException.PINNING_FAILED);
         }
-        List<Certificate> certs;
-
-        certs = handshake.peerCertificates();
+        List<Certificate> certs = handshake.peerCertificates();
 
         // Index 0 of the peer chain is taken as the server's own certificate.
         X509Certificate serverCert = (X509Certificate) certs.get(0);
@@ -81,11 +79,9 @@ class Pinning {
         }
 
         if (rootCertificate != null) {
-            boolean valid = false;
-
             // Le certificat serveur doit être signé par une clé intermédiaire connue,
             // ou son émetteur par une clé racine connue, et lui-même par cet émetteur
-            valid = verifyKeys(serverCert, intermediateInternalPubKey);
+            boolean valid = verifyKeys(serverCert, intermediateInternalPubKey);
             // The || short-circuits at the first success, so the order only changes which failures
             // get logged before a match.
             valid = valid || verifyKeys(serverCert, intermediateExternalPubKey);
@@ -143,15 +139,12 @@ class Pinning {
 
     private static PublicKey getKey(String KeyBase64) {
 
-        PublicKey publicKey;
         try {
             byte[] keyByte = Base64.decode(KeyBase64.getBytes(), Base64.DEFAULT);
             X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(keyByte);
             KeyFactory kf = KeyFactory.getInstance("RSA");
 
-            publicKey = kf.generatePublic(X509publicKey);
-
-            return publicKey;
+            return kf.generatePublic(X509publicKey);
         } catch (Exception e) {
             LogHelper.e(e.getMessage(), e);
             // Decoding or parsing failures are logged and turned into null instead of being

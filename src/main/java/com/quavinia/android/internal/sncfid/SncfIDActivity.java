@@ -291,7 +291,7 @@ public class SncfIDActivity extends Activity {
         Set<String> paramNames = redirectUri.getQueryParameterNames();
         if (paramNames.contains("code")) {
             String authCode = redirectUri.getQueryParameter("code");
-            (new CodeFlowTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{authCode});
+            new CodeFlowTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, authCode);
         } else {
             if (paramNames.contains("error")) {
                 LogHelper.e(redirectUri.getQueryParameter("error"));
@@ -319,9 +319,6 @@ public class SncfIDActivity extends Activity {
     }
 
     private class CodeFlowTask extends AsyncTask<String, Void, IdTokenResponse> {
-        private CodeFlowTask() {
-        }
-
         protected IdTokenResponse doInBackground(String... params) {
             String code = params[0];
             LogHelper.i("Demande de jetons");

@@ -67,7 +67,6 @@ class TokenHelper {
             return false;
         }
         File file = getTokenFile(context, type);
-        FileOutputStream out;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 KeyStoreHelper.writeEncryptedFile(context, type, file, value);
@@ -92,8 +91,7 @@ class TokenHelper {
                 }
                 // FileOutputStream truncates, so an existing token is replaced rather than
                 // appended to.
-                try (FileOutputStream out2 = new FileOutputStream(file)) {
-                    out = out2;
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     out.write(value.getBytes());
                 }
             }
