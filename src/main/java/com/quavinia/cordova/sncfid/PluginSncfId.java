@@ -193,14 +193,14 @@ public class PluginSncfId extends CordovaPlugin {
           return;
         }
 
-        final int scopeList = this.getScopes(scopes);
+        final int scopeMask = this.getScopes(scopes);
 
-        if (scopeList <= 0) {
+        if (scopeMask <= 0) {
           callbackContext.error("Scopes invalides");
           return;
         }
 
-        SncfID.init(activity, clientId, secret, url, scopeList, environment);
+        SncfID.init(activity, clientId, secret, url, scopeMask, environment);
         callbackContext.success("SDK initialisé avec succès");
       } catch (SDKMissingParameterException e) {
         callbackContext.error(e.getMessage());
@@ -240,14 +240,14 @@ public class PluginSncfId extends CordovaPlugin {
           return;
         }
 
-        final int scopeList = this.getScopes(scopes);
+        final int scopeMask = this.getScopes(scopes);
 
-        if (scopeList <= 0) {
+        if (scopeMask <= 0) {
           callbackContext.error("Scopes invalides");
           return;
         }
 
-        SncfID.init(activity, clientId, secret, url, scopeList, environment);
+        SncfID.init(activity, clientId, secret, url, scopeMask, environment);
         callbackContext.success("SDK initialisé avec succès");
       } catch (SDKMissingParameterException e) {
         callbackContext.error(e.getMessage());
@@ -279,14 +279,14 @@ public class PluginSncfId extends CordovaPlugin {
           return;
         }
 
-        final int scopeList = this.getScopes(scopes);
+        final int scopeMask = this.getScopes(scopes);
 
-        if (scopeList <= 0) {
+        if (scopeMask <= 0) {
           callbackContext.error("Scopes invalides");
           return;
         }
 
-        SncfID.initSandbox(activity, url, scopeList, environment);
+        SncfID.initSandbox(activity, url, scopeMask, environment);
         callbackContext.success("SDK initialisé avec succès");
       } catch (SDKMissingParameterException e) {
         callbackContext.error(e.getMessage());

@@ -652,11 +652,11 @@ public class Core {
 		return TokenHelper.refreshTokens(context, doAttempt, false);
 	}
 
-	static boolean refreshTokens(Context context, boolean doAttempt, boolean forceRefresh) throws SDKException {
+	static boolean refreshTokens(Context context, boolean doAttempt, boolean shouldGetUserInfo) throws SDKException {
 		checkThread();
 		checkInit(context);
 		checkConnectivity(context);
-		return TokenHelper.refreshTokens(context, doAttempt, forceRefresh);
+		return TokenHelper.refreshTokens(context, doAttempt, shouldGetUserInfo);
 	}
 
 	/**
@@ -891,18 +891,18 @@ public class Core {
 	 * Permet de déterminer si une application est installé ou non.
 	 *
 	 * @param context Contexte appel
-	 * @param uri     chaine de charactère contant le nom de l'application
+	 * @param packageName chaine de charactère contant le nom de l'application
 	 * @return vrai si l'application est installée.
 	 */
-	static boolean appInstalledOrNot(Context context, String uri) {
+	static boolean appInstalledOrNot(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
 		boolean app_installed = false;
 		// A null package name gives false, and NameNotFoundException also gives false after
 		// logging.
-		if (uri == null) return false;
+		if (packageName == null) return false;
 
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			LogHelper.e(e.getMessage(), e);

@@ -268,18 +268,18 @@ class KeyStoreHelper {
      * Reverses encryptString. Input must be its NO_WRAP Base64 output, and the result is null when
      * no key exists.
      */
-    static String decipherString(String encodeDataToSend)
+    static String decipherString(String encryptedString)
             throws InvalidKeyException, CertificateException,
             UnrecoverableEntryException, NoSuchAlgorithmException, IOException,
             KeyStoreException, InvalidAlgorithmParameterException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, NoSuchProviderException {
-        Cipher output = initCipher(Cipher.DECRYPT_MODE);
-        if (output == null)
+        Cipher cipher = initCipher(Cipher.DECRYPT_MODE);
+        if (cipher == null)
             return null;
 
-        byte[] encryptedBytes = Base64.decode(encodeDataToSend, Base64.NO_WRAP);
-        byte[] decryption = output.doFinal(encryptedBytes);
+        byte[] encryptedBytes = Base64.decode(encryptedString, Base64.NO_WRAP);
+        byte[] decryption = cipher.doFinal(encryptedBytes);
         return new String(decryption);
     }
 

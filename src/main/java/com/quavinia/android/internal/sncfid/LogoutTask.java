@@ -64,7 +64,7 @@ class LogoutTask extends SdkTask {
     protected Void doInBackground(Void... voids) {
         LogHelper.d("doinBackground");
         // Must be assigned before binding, because the connection callback reads it.
-        url = getAuthenticationUrl();
+        url = getLogoutUrl();
 
         // Cleared before the browser starts, so only its redirect or return releases TASK_LOCK
         LoginTask.TASK_LOCK.setCondition(false);
@@ -209,7 +209,7 @@ class LogoutTask extends SdkTask {
 
 
     // ---- Utils ----
-    private String getAuthenticationUrl() {
+    private String getLogoutUrl() {
         // goto carries the app redirect URL, the same one sent at login. Uri.Builder encodes it as
         // a query value.
         Uri uri=Uri.parse(Core.endSessionEndpoint).buildUpon().

@@ -67,26 +67,26 @@ class Pinning {
 
         // Index 0 of the peer chain is taken as the server's own certificate.
         X509Certificate serverCert = (X509Certificate) certs.get(0);
-        X509Certificate rootCertificate = null;
+        X509Certificate issuerCertificate = null;
 
         // The issuer certificate is the first one whose subject equals the leaf's issuer. Index 0
         // is compared too, so a self-issued leaf matches itself.
         for (Certificate c : certs) {
             if (serverCert.getIssuerDN().equals(((X509Certificate) c).getSubjectDN())) {
-                rootCertificate = (X509Certificate) c;
+                issuerCertificate = (X509Certificate) c;
                 break;
             }
         }
 
-        if (rootCertificate != null) {
+        if (issuerCertificate != null) {
             // Le certificat serveur doit être signé par une clé intermédiaire connue,
             // ou son émetteur par une clé racine connue, et lui-même par cet émetteur
             boolean valid = verifyKeys(serverCert, intermediateInternalPubKey);
             // The || short-circuits at the first success, so the order only changes which failures
             // get logged before a match.
             valid = valid || verifyKeys(serverCert, intermediateExternalPubKey);
-            valid = valid || (verifyKeys(rootCertificate, rootInternalPubKey) && signedBy(serverCert, rootCertificate));
-            valid = valid || (verifyKeys(rootCertificate, rootExternalPubKey) && signedBy(serverCert, rootCertificate));
+            valid = valid || (verifyKeys(issuerCertificate, rootInternalPubKey) && signedBy(serverCert, issuerCertificate));
+            valid = valid || (verifyKeys(issuerCertificate, rootExternalPubKey) && signedBy(serverCert, issuerCertificate));
             valid = valid || verifyKeys(serverCert, intermediateIntenalEtuPubKey);
 
             if (!valid) {
@@ -102,18 +102,18 @@ class Pinning {
         }
     }
 
-    private static boolean verifyKeys(X509Certificate serverCert, String[] pubKeys) {
+    private static boolean verifyKeys(X509Certificate certificate, String[] pubKeys) {
 
         // Returns true on the first key that verifies the signature. An empty array returns false.
         for (String key : pubKeys) {
             String subject = null;
             try {
                 // Read before verify so the failure log can still name the certificate.
-                subject = serverCert.getSubjectDN().getName();
+                subject = certificate.getSubjectDN().getName();
 
                 // verify() checks only the signature against this key, not validity dates or
                 // names.
-                serverCert.verify(Pinning.getKey(key));
+                certificate.verify(Pinning.getKey(key));
 
                 LogHelper.d("Certificate Pinning OK : " + subject);
                 return true;
@@ -137,14 +137,14 @@ class Pinning {
         }
     }
 
-    private static PublicKey getKey(String KeyBase64) {
+    private static PublicKey getKey(String keyBase64) {
 
         try {
-            byte[] keyByte = Base64.decode(KeyBase64.getBytes(), Base64.DEFAULT);
-            X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(keyByte);
+            byte[] keyByte = Base64.decode(keyBase64.getBytes(), Base64.DEFAULT);
+            X509EncodedKeySpec x509PublicKey = new X509EncodedKeySpec(keyByte);
             KeyFactory kf = KeyFactory.getInstance("RSA");
 
-            return kf.generatePublic(X509publicKey);
+            return kf.generatePublic(x509PublicKey);
         } catch (Exception e) {
             LogHelper.e(e.getMessage(), e);
             // Decoding or parsing failures are logged and turned into null instead of being

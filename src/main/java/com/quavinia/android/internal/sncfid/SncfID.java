@@ -440,17 +440,17 @@ public class SncfID {
         // letters and 5 digits, 9 characters in all. identifiant must not be null, since
         // Pattern.matcher rejects null.
         Pattern ridRegex = Pattern.compile("^[0-9]{7}[A-Z]", Pattern.CASE_INSENSITIVE);
-        Pattern pREgex = Pattern.compile("^(P|A|Z|F|E|S)[A-Z]{3}[0-9]{5}", Pattern.CASE_INSENSITIVE);
+        Pattern preMatriculeRegex = Pattern.compile("^(P|A|Z|F|E|S)[A-Z]{3}[0-9]{5}", Pattern.CASE_INSENSITIVE);
         // The domain part is any run of letters, digits, '-' or '.' that ends in sncf.fr.
         Pattern emailRegex = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9-\\.]*sncf\\.fr", Pattern.CASE_INSENSITIVE);
 
         // This is the 23-letter checksum alphabet, without I, O and Q. The RID letter must equal
-        // rPattern[first 7 digits % 23], compared case-insensitively. Example: 1234567 % 23 = 19,
+        // checksumLetters[first 7 digits % 23], compared case-insensitively. Example: 1234567 % 23 = 19,
         // which gives 'W', so "1234567W" passes and "1234567A" returns false. Seven digits are at
         // most 9,999,999, so parseInt cannot overflow.
-        String rPattern = "ABCDEFGHJKLMNPRSTUVWXYZ";
+        String checksumLetters = "ABCDEFGHJKLMNPRSTUVWXYZ";
         if (ridRegex.matcher(identifiant).matches()) {
-            if (!String.valueOf(rPattern.charAt(Integer.parseInt(identifiant.substring(0, 7)) % rPattern.length())).equals(String.valueOf(identifiant.charAt(7)).toUpperCase())) {
+            if (!String.valueOf(checksumLetters.charAt(Integer.parseInt(identifiant.substring(0, 7)) % checksumLetters.length())).equals(String.valueOf(identifiant.charAt(7)).toUpperCase())) {
                 return false;
             }
         }
@@ -460,7 +460,7 @@ public class SncfID {
         // pattern is tried only when avecEmail is true.
         return
                 ridRegex.matcher(identifiant).matches()
-                        || pREgex.matcher(identifiant).matches()
+                        || preMatriculeRegex.matcher(identifiant).matches()
                         || (avecEmail
                         && emailRegex.matcher(identifiant).matches());
     }
