@@ -445,9 +445,9 @@ public class SncfID {
         Pattern emailRegex = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9-\\.]*sncf\\.fr", Pattern.CASE_INSENSITIVE);
 
         // This is the 23-letter checksum alphabet, without I, O and Q. The RID letter must equal
-        // checksumLetters[first 7 digits % 23], compared case-insensitively. Example: 1234567 % 23 = 19,
-        // which gives 'W', so "1234567W" passes and "1234567A" returns false. Seven digits are at
-        // most 9,999,999, so parseInt cannot overflow.
+        // checksumLetters[first 7 digits % 23], compared case-insensitively. Example: 1234567 % 23
+        // = 19, which gives 'W', so "1234567W" passes and "1234567A" returns false. Seven digits
+        // are at most 9,999,999, so parseInt cannot overflow.
         String checksumLetters = "ABCDEFGHJKLMNPRSTUVWXYZ";
         if (ridRegex.matcher(identifiant).matches()) {
             if (!String.valueOf(checksumLetters.charAt(Integer.parseInt(identifiant.substring(0, 7)) % checksumLetters.length())).equals(String.valueOf(identifiant.charAt(7)).toUpperCase())) {
